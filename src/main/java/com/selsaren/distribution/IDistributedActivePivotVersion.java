@@ -1,0 +1,7 @@
+package com.selsaren.distribution;
+
+import com.syvirel.biz.pivot.IActivePivotVersion;
+
+public interface IDistributedActivePivotVersion extends IActivePivotVersion, IDistributedActivePivot {
+
+}

@@ -1,0 +1,12 @@
+package com.selsaren.messenger;
+
+/**
+ * Marker interface to tell that a message will produce a cancellable result.
+ * This means that the broadcast message will be completed exceptionally as soon as the Netty Future fails.
+ * 
+ * The difference between this interface and {@link ICancellableMessage} is that onSuccess and onFailure methods
+ * of the broadcast message will be invoked as soon as the messenger have the result and not when all node have responded (successfully or not)
+ * or failed to send the message (for this node).
+ *
+ */
+public interface ICancellableResultMessage { }

@@ -1,0 +1,5 @@
+package com.syvirel.biz.pivot.cube.hierarchy;
+
+public interface IDistributedHierarchyVersion extends IHierarchyVersion, IDistributedHierarchy {
+
+}
