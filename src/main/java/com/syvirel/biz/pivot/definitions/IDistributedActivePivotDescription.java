@@ -1,0 +1,8 @@
+package com.syvirel.biz.pivot.definitions;
+
+/**
+ * The description of a distributed cube.
+ */
+public interface IDistributedActivePivotDescription extends IActivePivotDescription {
+
+}

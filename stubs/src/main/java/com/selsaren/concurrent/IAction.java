@@ -1,0 +1,8 @@
+// Stand-in for the OLAP engine that this module plugs into: only what the module calls.
+package com.selsaren.concurrent;
+
+@FunctionalInterface
+public interface IAction {
+
+	void execute();
+}

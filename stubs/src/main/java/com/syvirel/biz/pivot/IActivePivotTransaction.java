@@ -1,0 +1,9 @@
+// Stand-in for the OLAP engine that this module plugs into: only what the module calls.
+package com.syvirel.biz.pivot;
+
+import com.syvirel.biz.pivot.transaction.IActivePivotTransactionInfo;
+
+public interface IActivePivotTransaction {
+
+	IActivePivotTransactionInfo getTransactionInfo();
+}

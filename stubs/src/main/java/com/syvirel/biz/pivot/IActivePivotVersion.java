@@ -1,0 +1,16 @@
+// Stand-in for the OLAP engine that this module plugs into: only what the module calls.
+package com.syvirel.biz.pivot;
+
+import com.syvirel.biz.pivot.cube.dimension.IDimension;
+import com.syvirel.biz.pivot.cube.hierarchy.IHierarchy;
+import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasuresProvider;
+
+import java.util.List;
+
+/** An immutable version of a cube. */
+public interface IActivePivotVersion extends IActivePivot {
+
+	List<? extends IDimension<? extends IHierarchy>> getDimensions();
+
+	IMeasuresProvider getMeasuresProvider();
+}

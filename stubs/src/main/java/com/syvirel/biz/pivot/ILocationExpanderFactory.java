@@ -1,0 +1,5 @@
+// Stand-in for the OLAP engine that this module plugs into: only what the module calls.
+package com.syvirel.biz.pivot;
+
+public interface ILocationExpanderFactory {
+}

@@ -1,0 +1,18 @@
+// Stand-in for the OLAP engine that this module plugs into: only what the module calls.
+package com.syvirel.biz.pivot.cube.hierarchy.axis;
+
+import com.syvirel.biz.pivot.cube.hierarchy.IHierarchy;
+import com.syvirel.biz.pivot.cube.hierarchy.ILevel;
+
+import java.util.Iterator;
+import java.util.List;
+
+public interface IAxisHierarchy extends IHierarchy {
+
+	List<? extends ILevel> getLevels();
+
+	Iterator<? extends IAxisMember> getChildrenIterator(IAxisMember parent);
+
+	/** @param depth the depth of the members, -1 for the root member alone */
+	List<? extends IAxisMember> retrieveMembers(int depth);
+}

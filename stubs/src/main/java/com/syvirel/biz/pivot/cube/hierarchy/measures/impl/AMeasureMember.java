@@ -1,0 +1,33 @@
+// Stand-in for the OLAP engine that this module plugs into: only what the module calls.
+package com.syvirel.biz.pivot.cube.hierarchy.measures.impl;
+
+import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasureMember;
+
+import java.io.Serializable;
+import java.util.Properties;
+
+public abstract class AMeasureMember implements IMeasureMember, Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	protected String name;
+	protected Properties properties;
+
+	protected AMeasureMember(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public Properties getProperties() {
+		return properties;
+	}
+
+	public void setProperties(Properties properties) {
+		this.properties = properties;
+	}
+}

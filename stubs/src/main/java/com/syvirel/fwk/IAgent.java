@@ -1,0 +1,22 @@
+// Stand-in for the OLAP engine that this module plugs into: only what the module calls.
+package com.syvirel.fwk;
+
+import java.util.Properties;
+
+/** A component that moves through the states of its life cycle. */
+public interface IAgent {
+
+	enum State { NONE, INIT, STARTED, PAUSED, STOPPED, TRANSIENT }
+
+	State getStatus();
+
+	void init(Properties properties) throws AgentException;
+
+	void start() throws AgentException;
+
+	void pause() throws AgentException;
+
+	void resume() throws AgentException;
+
+	void stop() throws AgentException;
+}

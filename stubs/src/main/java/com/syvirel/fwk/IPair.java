@@ -1,0 +1,9 @@
+// Stand-in for the OLAP engine that this module plugs into: only what the module calls.
+package com.syvirel.fwk;
+
+public interface IPair<L, R> {
+
+	L getLeft();
+
+	R getRight();
+}

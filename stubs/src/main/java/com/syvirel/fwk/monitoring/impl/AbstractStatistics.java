@@ -1,0 +1,45 @@
+// Stand-in for the OLAP engine that this module plugs into: only what the module calls.
+package com.syvirel.fwk.monitoring.impl;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+/** Named statistics, each either standalone or read from an indicator of a monitor. */
+public abstract class AbstractStatistics {
+
+	protected final String name;
+	/** The monitored statistics: monitor and indicator by statistic name. */
+	protected final Map<String, Map.Entry<MultiSourcesQuantityMonitor, String>> monitored = new LinkedHashMap<>();
+	protected final Set<String> standalone = new LinkedHashSet<>();
+
+	protected AbstractStatistics(String name) {
+		this.name = name;
+	}
+
+	protected void registerStandaloneStatistic(String statisticName) {
+		standalone.add(statisticName);
+	}
+
+	protected void registerMonitoredStatistic(MultiSourcesQuantityMonitor monitor, String indicator, String statisticName) {
+		monitored.put(statisticName, Map.entry(monitor, indicator));
+	}
+
+	public void enableAll() {
+		monitored.values().forEach(e -> e.getKey().enabled = true);
+	}
+
+	public Class<?> getType(String statisticName) {
+		return getStatisticType(statisticName);
+	}
+
+	protected Class<?> getStatisticType(String statisticName) {
+		return monitored.containsKey(statisticName) ? String[].class : standalone.contains(statisticName) ? Object.class : null;
+	}
+
+	/** @return one "source: value" line per source */
+	protected String[] convertResults(Map<String, ? extends Number> values) {
+		return values.entrySet().stream().map(e -> e.getKey() + ": " + e.getValue()).toArray(String[]::new);
+	}
+}
