@@ -8,4 +8,8 @@ public class AgentException extends QuartetException {
 	public AgentException(String message) {
 		super(message);
 	}
+
+	public AgentException(Throwable cause) {
+		super(String.valueOf(cause), cause);
+	}
 }

@@ -6,9 +6,12 @@ import java.util.Properties;
 /** A component that moves through the states of its life cycle. */
 public interface IAgent {
 
+	/** TRANSIENT while the agent moves from one state to another. */
 	enum State { NONE, INIT, STARTED, PAUSED, STOPPED, TRANSIENT }
 
 	State getStatus();
+
+	Properties getProperties();
 
 	void init(Properties properties) throws AgentException;
 

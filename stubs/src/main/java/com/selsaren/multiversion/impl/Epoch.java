@@ -18,6 +18,11 @@ public class Epoch implements IEpoch {
 		this(id, MASTER_BRANCH_NAME, false, System.currentTimeMillis(), null);
 	}
 
+	/** An epoch without a name. */
+	public Epoch(long id, String branch, boolean shadow, long timestamp) {
+		this(id, branch, shadow, timestamp, null);
+	}
+
 	public Epoch(long id, String branch, boolean shadow, long timestamp, String name) {
 		this.id = id;
 		this.branch = branch;

@@ -1,6 +1,7 @@
 // Stand-in for the OLAP engine that this module plugs into: only what the module calls.
 package com.syvirel.biz.pivot;
 
+import com.selsaren.multiversion.IEpoch;
 import com.syvirel.biz.pivot.cube.dimension.IDimension;
 import com.syvirel.biz.pivot.cube.hierarchy.IHierarchy;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasuresProvider;
@@ -13,4 +14,9 @@ public interface IActivePivotVersion extends IActivePivot {
 	List<? extends IDimension<? extends IHierarchy>> getDimensions();
 
 	IMeasuresProvider getMeasuresProvider();
+
+	IEpoch getEpoch();
+
+	/** @return the hierarchies of all the dimensions, each at the index of its ordinal */
+	List<? extends IHierarchy> getHierarchies();
 }

@@ -5,7 +5,7 @@ import com.selsaren.multiversion.IEpoch;
 import com.selsaren.multiversion.UnknownBranchException;
 
 /** A cube that holds versions, epochs and transactions. */
-public interface IMultiVersionActivePivot extends IActivePivot {
+public interface IMultiVersionActivePivot extends IActivePivot, ISessionProvider<IActivePivotSession> {
 
 	IActivePivotVersion getMostRecentVersion();
 
@@ -18,4 +18,6 @@ public interface IMultiVersionActivePivot extends IActivePivot {
 	IActivePivotTransaction getOrCreateTransaction();
 
 	IActivePivotVersion commit(IEpoch epoch);
+
+	boolean isDistributed();
 }

@@ -1,13 +1,15 @@
 // Stand-in for the OLAP engine that this module plugs into: only what the module calls.
 package com.syvirel.fwk.monitoring.impl;
 
+import com.syvirel.fwk.monitoring.IStatistics;
+
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
 /** Named statistics, each either standalone or read from an indicator of a monitor. */
-public abstract class AbstractStatistics {
+public abstract class AbstractStatistics implements IStatistics {
 
 	protected final String name;
 	/** The monitored statistics: monitor and indicator by statistic name. */

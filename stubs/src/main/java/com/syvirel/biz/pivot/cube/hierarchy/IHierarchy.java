@@ -6,4 +6,7 @@ public interface IHierarchy {
 	String getName();
 
 	IHierarchyInfo getHierarchyInfo();
+
+	/** @return the index of the hierarchy among all the hierarchies of its cube */
+	int getOrdinal();
 }

@@ -8,4 +8,7 @@ public interface IHierarchyInfo {
 	String getName();
 
 	IDimensionInfo getDimensionInfo();
+
+	/** @return the index of the hierarchy among all the hierarchies of its cube */
+	int getOrdinal();
 }

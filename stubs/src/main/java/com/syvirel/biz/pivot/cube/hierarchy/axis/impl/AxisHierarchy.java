@@ -50,6 +50,11 @@ public class AxisHierarchy implements IAxisHierarchy, Serializable {
 	}
 
 	@Override
+	public int getOrdinal() {
+		return hierarchyInfo.getOrdinal();
+	}
+
+	@Override
 	public List<? extends ILevel> getLevels() {
 		final List<ILevel> levels = new ArrayList<>(levelInfos.size());
 		for (ILevelInfo info : levelInfos) {

@@ -29,6 +29,11 @@ public class MeasureHierarchy implements IMeasureHierarchy {
 	}
 
 	@Override
+	public int getOrdinal() {
+		return hierarchyInfo.getOrdinal();
+	}
+
+	@Override
 	public List<? extends IMeasureMember> retrieveMembers() {
 		return measures;
 	}

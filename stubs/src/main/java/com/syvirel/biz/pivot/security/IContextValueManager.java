@@ -1,0 +1,10 @@
+// Stand-in for the OLAP engine that this module plugs into: only what the module calls.
+package com.syvirel.biz.pivot.security;
+
+import com.syvirel.fwk.security.ISecurityFacade;
+
+/** Manages the context values of the users. */
+public interface IContextValueManager {
+
+	ISecurityFacade getSecurityFacade();
+}

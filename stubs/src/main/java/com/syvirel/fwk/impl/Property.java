@@ -1,0 +1,26 @@
+// Stand-in for the OLAP engine that this module plugs into: only what the module calls.
+package com.syvirel.fwk.impl;
+
+import com.syvirel.fwk.IProperty;
+
+/** A monitored attribute: its name and the name of its getter without "get". */
+public class Property implements IProperty {
+
+	protected final String name;
+	protected final String getterName;
+
+	/** An attribute whose getter is named after it. */
+	public Property(String name) {
+		this(name, name);
+	}
+
+	public Property(String name, String getterName) {
+		this.name = name;
+		this.getterName = getterName;
+	}
+
+	@Override
+	public String toString() {
+		return name + " (get" + getterName + ")";
+	}
+}
