@@ -32,7 +32,7 @@ public abstract class ADistributedActivePivotBase extends ActivePivotBase {
 	 */
 	public ADistributedActivePivotBase(String id, IActivePivotDescription description, List<IDataClusterDefinition> clusterDefinitions,
 			IFilteredDatastoreSelectionSession datastore) {
-		super(id, description);
+		super(id, description, datastore);
 	}
 
 	/**

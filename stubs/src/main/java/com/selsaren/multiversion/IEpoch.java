@@ -4,7 +4,7 @@ package com.selsaren.multiversion;
 import java.io.Serializable;
 
 /** A point in the history of a multi-version structure, on a branch. */
-public interface IEpoch extends Serializable {
+public interface IEpoch extends Serializable, Cloneable {
 
 	String MASTER_BRANCH_NAME = "master";
 
@@ -17,4 +17,6 @@ public interface IEpoch extends Serializable {
 	boolean isShadow();
 
 	String getName();
+
+	IEpoch clone();
 }

@@ -9,6 +9,11 @@ public interface IAgent {
 	/** TRANSIENT while the agent moves from one state to another. */
 	enum State { NONE, INIT, STARTED, PAUSED, STOPPED, TRANSIENT }
 
+	/** The work done while an agent moves from one state to another. */
+	interface ITransition {
+		void run(State from, State to) throws AgentException;
+	}
+
 	State getStatus();
 
 	Properties getProperties();

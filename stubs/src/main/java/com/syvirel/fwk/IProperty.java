@@ -2,4 +2,6 @@
 package com.syvirel.fwk;
 
 public interface IProperty {
+
+	String getName();
 }

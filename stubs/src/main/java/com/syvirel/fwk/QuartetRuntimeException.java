@@ -7,6 +7,10 @@ public class QuartetRuntimeException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
+	public QuartetRuntimeException() {
+		super();
+	}
+
 	public QuartetRuntimeException(String message) {
 		super(message);
 	}

@@ -55,6 +55,15 @@ public final class Registry {
 		return values.values().iterator().next().create(args);
 	}
 
+	/** Builds the value of key {@code key} of the plugin interface {@code intf} from the arguments. */
+	public static <T> T createExtendedPluginValue(Class<T> intf, String key, Object... args) {
+		final IFactoryValue<T> factory = plugin(intf).valueOf(key);
+		if (factory == null) {
+			throw new QuartetRuntimeException("No plugin value " + key + " for " + intf.getName());
+		}
+		return factory.create(args);
+	}
+
 	/** Builds {@code impl} with its first public constructor that accepts the arguments. */
 	public static <T> T construct(Class<? extends T> impl, Object[] args) {
 		for (Constructor<?> c : impl.getConstructors()) {

@@ -7,6 +7,9 @@ public class Epoch implements IEpoch {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The epoch of the versions a structure starts with. */
+	public static final IEpoch INITIAL_EPOCH = new Epoch(0L, MASTER_BRANCH_NAME, false, 0L);
+
 	protected final long id;
 	protected final String branch;
 	protected final boolean shadow;
@@ -54,6 +57,15 @@ public class Epoch implements IEpoch {
 	@Override
 	public String getName() {
 		return name;
+	}
+
+	@Override
+	public Epoch clone() {
+		try {
+			return (Epoch) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Override

@@ -16,6 +16,8 @@ public final class QFSPools {
 	private static final ScheduledThreadPoolExecutor SCHEDULER = new ScheduledThreadPoolExecutor(
 			Math.max(2, IPlatform.CURRENT_PLATFORM.getProcessorCount() / 2), daemonFactory("qfs-scheduler"));
 
+	private static final ForkJoinPool COMMON_POOL = namedExecutorService("qfs-common", IPlatform.CURRENT_PLATFORM.getProcessorCount());
+
 	static {
 		SCHEDULER.setRemoveOnCancelPolicy(true);
 	}
@@ -26,6 +28,11 @@ public final class QFSPools {
 	/** @return the scheduler shared by the engine, whose threads are daemons */
 	public static ScheduledExecutorService getSchedulerService() {
 		return SCHEDULER;
+	}
+
+	/** @return the fork-join pool shared by the engine, whose threads are daemons */
+	public static ForkJoinPool commonPool() {
+		return COMMON_POOL;
 	}
 
 	/** @return a new fork-join pool whose daemon worker threads are named after {@code name} */

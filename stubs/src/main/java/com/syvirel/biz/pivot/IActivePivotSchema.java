@@ -6,11 +6,10 @@ import com.syvirel.fwk.IAgent;
 import java.util.Collection;
 
 /** A schema: cubes that share a datastore. */
-public interface IActivePivotSchema {
-
-	IAgent.State getStatus();
+public interface IActivePivotSchema extends IAgent {
 
 	Collection<String> getPivotIds();
 
+	/** @return the cube of that id, null if none */
 	IMultiVersionActivePivot retrieveActivePivot(String pivotId);
 }

@@ -2,6 +2,7 @@
 package com.syvirel.biz.pivot;
 
 import com.selsaren.multiversion.IEpoch;
+import com.selsaren.pivot.cube.provider.IGlobalAggregateProviderVersion;
 import com.syvirel.biz.pivot.cube.dimension.IDimension;
 import com.syvirel.biz.pivot.cube.hierarchy.IHierarchy;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasuresProvider;
@@ -17,6 +18,11 @@ public interface IActivePivotVersion extends IActivePivot {
 
 	IEpoch getEpoch();
 
+	long getEpochId();
+
 	/** @return the hierarchies of all the dimensions, each at the index of its ordinal */
 	List<? extends IHierarchy> getHierarchies();
+
+	/** @return the version of the aggregate provider that computes the aggregates of this version */
+	IGlobalAggregateProviderVersion getAggregateProvider();
 }

@@ -10,4 +10,8 @@ public class MergeException extends QuartetException {
 	public MergeException(String message) {
 		super(message);
 	}
+
+	public MergeException(String message, Throwable cause) {
+		super(message, cause);
+	}
 }

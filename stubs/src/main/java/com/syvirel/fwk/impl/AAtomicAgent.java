@@ -3,8 +3,12 @@ package com.syvirel.fwk.impl;
 
 import com.syvirel.fwk.AgentException;
 import com.syvirel.fwk.IAgent;
+import com.syvirel.fwk.IProperty;
+import com.syvirel.fwk.monitoring.IMonitoredComponent;
+import com.syvirel.fwk.monitoring.IOperationInfo;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -14,17 +18,39 @@ public abstract class AAtomicAgent implements IAgent {
 	protected Properties properties;
 	protected final AtomicState state = new AtomicState();
 
-	/** Holds the state of an agent. */
-	protected static class AtomicState extends AtomicReference<IAgent.State> {
+	/** Holds the state of an agent: it is TRANSIENT while a transition runs, and a failed transition restores the previous state. */
+	public static class AtomicState extends AtomicReference<IAgent.State> {
 
 		private static final long serialVersionUID = 1L;
 
-		protected AtomicState() {
+		public AtomicState() {
 			super(IAgent.State.NONE);
 		}
 
 		public IAgent.State getState() {
 			return get();
+		}
+
+		public void setState(IAgent.State state) {
+			set(state);
+		}
+
+		/** Runs the transition from one of the {@code from} states to {@code to}. */
+		public void transitionState(IAgent.ITransition transition, IAgent.State to, IAgent.State... from) throws AgentException {
+			IAgent.State previous;
+			do {
+				previous = get();
+				if (!List.of(from).contains(previous)) {
+					throw new AgentException("Cannot move to " + to + " from " + previous);
+				}
+			} while (!compareAndSet(previous, IAgent.State.TRANSIENT));
+			boolean done = false;
+			try {
+				transition.run(previous, to);
+				done = true;
+			} finally {
+				set(done ? to : previous);
+			}
 		}
 	}
 
@@ -41,6 +67,26 @@ public abstract class AAtomicAgent implements IAgent {
 	@Override
 	public Properties getProperties() {
 		return properties;
+	}
+
+	/** @return the type of the agent, as monitored */
+	public String getType() {
+		return getClass().getSimpleName();
+	}
+
+	/** @return the monitored attributes, named after their getters: the status */
+	public List<IProperty> getAvailableAttributes() {
+		return List.of(new Property("Status"));
+	}
+
+	/** @return the operations that monitoring may call: none */
+	public List<IOperationInfo> getAvailableOperations() {
+		return List.of();
+	}
+
+	/** @return the monitored sub-components, by name: none */
+	public Map<String, ? extends IMonitoredComponent> getMonitoredChildren() {
+		return Map.of();
 	}
 
 	@Override
@@ -72,20 +118,11 @@ public abstract class AAtomicAgent implements IAgent {
 	}
 
 	private void move(String operation, IAgent.State target, Hook hook, IAgent.State... from) throws AgentException {
-		IAgent.State previous;
-		do {
-			previous = state.getState();
-			if (!List.of(from).contains(previous)) {
-				throw new AgentException(this + " cannot " + operation + " in state " + previous);
-			}
-		} while (!state.compareAndSet(previous, IAgent.State.TRANSIENT));
-		boolean done = false;
-		try {
-			hook.run(previous);
-			done = true;
-		} finally {
-			state.set(done ? target : previous);
+		final IAgent.State current = state.getState();
+		if (!List.of(from).contains(current)) {
+			throw new AgentException(this + " cannot " + operation + " in state " + current);
 		}
+		state.transitionState((previous, to) -> hook.run(previous), target, from);
 	}
 
 	protected void doInit(IAgent.State previousState, Properties properties) throws AgentException {

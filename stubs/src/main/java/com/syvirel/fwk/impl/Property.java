@@ -3,8 +3,12 @@ package com.syvirel.fwk.impl;
 
 import com.syvirel.fwk.IProperty;
 
+import java.io.Serializable;
+
 /** A monitored attribute: its name and the name of its getter without "get". */
-public class Property implements IProperty {
+public class Property implements IProperty, Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	protected final String name;
 	protected final String getterName;
@@ -17,6 +21,11 @@ public class Property implements IProperty {
 	public Property(String name, String getterName) {
 		this.name = name;
 		this.getterName = getterName;
+	}
+
+	@Override
+	public String getName() {
+		return name;
 	}
 
 	@Override

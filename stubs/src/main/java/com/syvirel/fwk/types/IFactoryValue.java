@@ -3,7 +3,8 @@ package com.syvirel.fwk.types;
 
 /** Builds a plugin value from constructor arguments. */
 @FunctionalInterface
-public interface IFactoryValue<T> {
+public interface IFactoryValue<T> extends IFactory<T> {
 
+	@Override
 	T create(Object... args);
 }

@@ -2,7 +2,11 @@
 package com.syvirel.biz.pivot.context;
 
 /** The context values that apply to the queries on a cube. */
-public interface IActivePivotContext {
+public interface IActivePivotContext extends IContext, IContextValueStore {
 
-	<T extends IContextValue> T get(Class<T> type);
+	/** Sets the value of the interface, or removes it if the value is null. */
+	void set(Class<? extends IContextValue> type, IContextValue value);
+
+	/** @return a snapshot of the values that were set in this context */
+	IContextSnapshot getAllUser();
 }

@@ -28,11 +28,33 @@ public abstract class AbstractStatistics implements IStatistics {
 		monitored.put(statisticName, Map.entry(monitor, indicator));
 	}
 
+	protected volatile boolean enabled;
+
 	public void enableAll() {
+		enabled = true;
 		monitored.values().forEach(e -> e.getKey().enabled = true);
 	}
 
-	public Class<?> getType(String statisticName) {
+	public void disableAll() {
+		enabled = false;
+		monitored.values().forEach(e -> e.getKey().enabled = false);
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	/** @return the value of a statistic: the indicator per source of a monitored one, else {@link #getValue(String)} */
+	public Object retrieveStatistic(String statisticName) throws Exception {
+		final Map.Entry<MultiSourcesQuantityMonitor, String> entry = monitored.get(statisticName);
+		return entry != null ? entry.getKey().getIndicator(entry.getValue()) : getValue(statisticName);
+	}
+
+	protected Object getValue(String statisticName) throws Exception {
+		return null;
+	}
+
+	protected Class<?> getType(String statisticName) {
 		return getStatisticType(statisticName);
 	}
 

@@ -7,6 +7,8 @@ import com.syvirel.fwk.QuartetExtendedPluginValue;
 @QuartetExtendedPluginValue(intf = IQueriesTimeLimit.class, key = "QueriesTimeLimit")
 public class QueriesTimeLimit implements IQueriesTimeLimit {
 
+	private static final long serialVersionUID = 1L;
+
 	protected final long timeLimitInSeconds;
 
 	public QueriesTimeLimit(int timeLimitInSeconds) {
@@ -16,6 +18,20 @@ public class QueriesTimeLimit implements IQueriesTimeLimit {
 	@Override
 	public long getTimeLimitInSeconds() {
 		return timeLimitInSeconds;
+	}
+
+	@Override
+	public Class<IQueriesTimeLimit> getContextInterface() {
+		return IQueriesTimeLimit.class;
+	}
+
+	@Override
+	public QueriesTimeLimit clone() {
+		try {
+			return (QueriesTimeLimit) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

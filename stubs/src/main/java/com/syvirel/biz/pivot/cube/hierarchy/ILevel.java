@@ -4,4 +4,10 @@ package com.syvirel.biz.pivot.cube.hierarchy;
 public interface ILevel {
 
 	ILevelInfo getLevelInfo();
+
+	String getName();
+
+	ILevelInfo.LevelType getType();
+
+	IHierarchyInfo getHierarchyInfo();
 }

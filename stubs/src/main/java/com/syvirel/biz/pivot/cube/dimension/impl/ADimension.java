@@ -5,17 +5,19 @@ import com.syvirel.biz.pivot.cube.dimension.IDimension;
 import com.syvirel.biz.pivot.cube.dimension.IDimensionInfo;
 import com.syvirel.biz.pivot.cube.hierarchy.IHierarchy;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
-/** A dimension: its info and its hierarchies. */
+/** A dimension: its info and its hierarchies (a delta may hold null for the hierarchies it does not change). */
 public abstract class ADimension<T extends IHierarchy> implements IDimension<T> {
 
 	protected final List<T> hierarchies;
 	protected final IDimensionInfo info;
 
 	protected ADimension(List<T> hierarchies, IDimensionInfo info) {
-		this.hierarchies = List.copyOf(hierarchies);
+		this.hierarchies = Collections.unmodifiableList(new ArrayList<>(hierarchies));
 		this.info = info;
 	}
 

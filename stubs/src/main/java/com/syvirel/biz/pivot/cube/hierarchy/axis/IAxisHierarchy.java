@@ -2,14 +2,12 @@
 package com.syvirel.biz.pivot.cube.hierarchy.axis;
 
 import com.syvirel.biz.pivot.cube.hierarchy.IHierarchy;
-import com.syvirel.biz.pivot.cube.hierarchy.ILevel;
 
 import java.util.Iterator;
 import java.util.List;
 
+/** A hierarchy whose members form a tree under a root member, one tree depth per level. */
 public interface IAxisHierarchy extends IHierarchy {
-
-	List<? extends ILevel> getLevels();
 
 	Iterator<? extends IAxisMember> getChildrenIterator(IAxisMember parent);
 

@@ -2,14 +2,13 @@
 package com.syvirel.biz.pivot.cube.hierarchy.measures;
 
 import com.syvirel.biz.pivot.context.IContextValue;
+import com.syvirel.biz.pivot.cube.hierarchy.IMember;
 
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
-public interface IMeasureMember {
-
-	String getName();
+public interface IMeasureMember extends IMember {
 
 	Properties getProperties();
 

@@ -18,6 +18,6 @@ public class AxisDimension extends ADimension<IAxisHierarchy> {
 
 	@Override
 	public IAxisHierarchy getDefaultHierarchy() {
-		return hierarchies.stream().filter(h -> h.getName().equals(defaultHierarchyName)).findFirst().orElse(null);
+		return hierarchies.stream().filter(h -> h != null && h.getName().equals(defaultHierarchyName)).findFirst().orElse(null);
 	}
 }

@@ -6,7 +6,7 @@ import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasureMember;
 import java.io.Serializable;
 import java.util.Properties;
 
-public abstract class AMeasureMember implements IMeasureMember, Serializable {
+public abstract class AMeasureMember implements IMeasureMember, Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -29,5 +29,15 @@ public abstract class AMeasureMember implements IMeasureMember, Serializable {
 
 	public void setProperties(Properties properties) {
 		this.properties = properties;
+	}
+
+	/** @return a shallow copy of the measure */
+	@Override
+	public AMeasureMember clone() {
+		try {
+			return (AMeasureMember) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -1,0 +1,6 @@
+// Stand-in for the OLAP engine that this module plugs into: only what the module calls.
+package com.selsaren.pivot.hierarchy;
+
+/** The transaction of a multi-version axis hierarchy. */
+public interface IAxisHierarchyTransaction extends IHierarchyTransaction {
+}
