@@ -7,6 +7,7 @@ import com.syvirel.biz.pivot.IActivePivotSession;
 import com.syvirel.biz.pivot.definitions.IActivePivotDescription;
 import com.syvirel.biz.pivot.definitions.IDataClusterDefinition;
 import com.syvirel.biz.pivot.impl.ActivePivotBase;
+import com.syvirel.biz.pivot.impl.ActivePivotVersion;
 import com.syvirel.biz.pivot.impl.MultiVersionActivePivot;
 import com.syvirel.fwk.AgentException;
 import com.syvirel.fwk.QuartetRuntimeException;
@@ -33,6 +34,27 @@ public abstract class ADistributedActivePivotBase extends ActivePivotBase {
 	public ADistributedActivePivotBase(String id, IActivePivotDescription description, List<IDataClusterDefinition> clusterDefinitions,
 			IFilteredDatastoreSelectionSession datastore) {
 		super(id, description, datastore);
+	}
+
+	/**
+	 * Creates the messenger, whose agents the versions of the cube may need, then initializes the cube.
+	 */
+	@Override
+	protected ActivePivotVersion doInit() throws AgentException {
+		initDistribution();
+		return super.doInit();
+	}
+
+	@Override
+	protected void doStart() throws AgentException {
+		super.doStart();
+		startMessenger();
+	}
+
+	@Override
+	protected void doStop() throws AgentException {
+		stopMessenger();
+		super.doStop();
 	}
 
 	/**

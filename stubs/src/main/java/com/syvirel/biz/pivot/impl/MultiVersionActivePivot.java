@@ -47,6 +47,9 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot {
 	protected volatile ActivePivotVersion latest;
 	protected final Collection<ITransactionListener<?>> listeners = new CopyOnWriteArrayList<>();
 
+	/** Guards the transaction and the commits; not the cube's own monitor, which subclasses hold while waiting for other threads. */
+	protected final Object transactionLock = new Object();
+
 	public MultiVersionActivePivot(ActivePivotBase base) {
 		this.base = base;
 		base.mvPivot = this;
@@ -148,47 +151,53 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot {
 	}
 
 	@Override
-	public synchronized IActivePivotTransaction getTransaction() {
-		return transaction;
+	public IActivePivotTransaction getTransaction() {
+		synchronized (transactionLock) {
+			return transaction;
+		}
 	}
 
 	/** @return the open transaction, opened if none, null if the cube cannot open one yet */
 	@Override
-	public synchronized IActivePivotTransaction getOrCreateTransaction() {
-		if (transaction == null) {
-			transaction = createNewTransaction();
-			if (transaction != null) {
-				if (latest != null) {
-					transaction.setPreviousDatastoreVersion(latest.retrieveMatchingDatastore());
-				}
-				++transactionId;
-				for (ITransactionListener<?> listener : listeners) {
-					listener.transactionStarted(getId(), transactionId);
+	public IActivePivotTransaction getOrCreateTransaction() {
+		synchronized (transactionLock) {
+			if (transaction == null) {
+				transaction = createNewTransaction();
+				if (transaction != null) {
+					if (latest != null) {
+						transaction.setPreviousDatastoreVersion(latest.retrieveMatchingDatastore());
+					}
+					++transactionId;
+					for (ITransactionListener<?> listener : listeners) {
+						listener.transactionStarted(getId(), transactionId);
+					}
 				}
 			}
+			return transaction;
 		}
-		return transaction;
 	}
 
 	/** Commits the open transaction as the version of that epoch, made the head of its branch, then tells the listeners. */
 	@Override
-	public synchronized IActivePivotVersion commit(IEpoch epoch) {
-		if (transaction == null) {
-			throw new IllegalStateException("The cube " + getId() + " has no transaction to commit");
+	public IActivePivotVersion commit(IEpoch epoch) {
+		synchronized (transactionLock) {
+			if (transaction == null) {
+				throw new IllegalStateException("The cube " + getId() + " has no transaction to commit");
+			}
+			final ActivePivotVersion version;
+			try {
+				version = commitTransaction(epoch);
+			} catch (RuntimeException | Error e) {
+				rollback();
+				throw e;
+			}
+			try {
+				afterTransactionCommit(version);
+			} finally {
+				transaction = null;
+			}
+			return version;
 		}
-		final ActivePivotVersion version;
-		try {
-			version = commitTransaction(epoch);
-		} catch (RuntimeException | Error e) {
-			rollback();
-			throw e;
-		}
-		try {
-			afterTransactionCommit(version);
-		} finally {
-			transaction = null;
-		}
-		return version;
 	}
 
 	/** Prepares and commits the open transaction and makes its version the latest one. */
@@ -218,14 +227,16 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot {
 	}
 
 	/** Discards the open transaction, if any, and tells the listeners. */
-	public synchronized void rollback() {
-		if (transaction != null) {
-			try {
-				transaction.rollback();
-			} finally {
-				transaction = null;
-				for (ITransactionListener<?> listener : listeners) {
-					listener.transactionRolledBack(getId(), transactionId);
+	public void rollback() {
+		synchronized (transactionLock) {
+			if (transaction != null) {
+				try {
+					transaction.rollback();
+				} finally {
+					transaction = null;
+					for (ITransactionListener<?> listener : listeners) {
+						listener.transactionRolledBack(getId(), transactionId);
+					}
 				}
 			}
 		}

@@ -1,0 +1,280 @@
+package com.selsaren.example;
+
+import com.selsaren.definitions.impl.DataClusterDefinition;
+import com.selsaren.definitions.impl.DistributedActivePivotDescription;
+import com.selsaren.definitions.impl.DistributedActivePivotInstanceDescription;
+import com.selsaren.definitions.impl.MessengerDefinition;
+import com.selsaren.definitions.impl.QueryClusterDefinition;
+import com.selsaren.distribution.IMultiVersionDistributedActivePivot;
+import com.selsaren.distribution.impl.ActivePivotSchemaDist;
+import com.selsaren.distribution.impl.QueryCubeListener;
+import com.selsaren.messenger.IDistributedMessenger;
+import com.selsaren.store.impl.DatastoreSelectionSession;
+import com.syvirel.biz.pivot.IActivePivotSchema;
+import com.syvirel.biz.pivot.IActivePivotVersion;
+import com.syvirel.biz.pivot.IMultiVersionActivePivot;
+import com.syvirel.biz.pivot.cube.hierarchy.IDistributedHierarchy;
+import com.syvirel.biz.pivot.cube.hierarchy.IHierarchy;
+import com.syvirel.biz.pivot.cube.hierarchy.IMember;
+import com.syvirel.biz.pivot.cube.hierarchy.axis.IAxisHierarchy;
+import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasureHierarchy;
+import com.syvirel.biz.pivot.definitions.IDataClusterDefinition;
+import com.syvirel.biz.pivot.definitions.IQueryClusterDefinition.IDistributedApplicationDefinition;
+import com.syvirel.biz.pivot.definitions.impl.ActivePivotDescription;
+import com.syvirel.biz.pivot.impl.ActivePivotSchema;
+import com.syvirel.biz.pivot.impl.ActivePivotSchema.ActivePivotContainer;
+import com.syvirel.fwk.Registry;
+import com.syvirel.fwk.types.IFactoryValue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+/**
+ * The start: it does the engine's part and no more. It creates one data cube per CSV file and one query cube, through
+ * the module's plugin keys, all on 127.0.0.1, and prints what the query cube holds.
+ * <p>
+ * A file's name up to its first dot names the data cube it feeds (<code>data1.csv</code>); its header names the
+ * hierarchies (one level each), then the measure, which is summed (e.g. <code>Desk,Currency,pnl</code>).
+ */
+public class DistributedCluster {
+
+	/** The id of the cluster */
+	static final String CLUSTER = "cluster";
+	/** The application of the data cubes */
+	static final String APPLICATION = "app";
+	/** How long to wait for the cluster, in ms */
+	static final long TIMEOUT = 60_000L;
+
+	/** The data cubes, by name */
+	final Map<String, ActivePivotSchema> dataSchemas = new LinkedHashMap<>();
+	/** The datastores of the data cubes, by name */
+	final Map<String, DatastoreSelectionSession> datastores = new LinkedHashMap<>();
+	/** The query cube */
+	IMultiVersionDistributedActivePivot query;
+	/** Its schema */
+	IActivePivotSchema querySchema;
+
+	/**
+	 * @param args The CSV files; <code>--app cube=application</code> puts a data cube in another application than
+	 *        <code>app</code>, the one the query cube gathers
+	 */
+	public static void main(String[] args) throws Exception {
+		final List<Path> files = new ArrayList<>();
+		final Map<String, String> applications = new LinkedHashMap<>();
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equals("--app")) {
+				final String[] cubeAndApplication = args[++i].split("=", 2);
+				applications.put(cubeAndApplication[0], cubeAndApplication[1]);
+			} else {
+				files.add(Paths.get(args[i]));
+			}
+		}
+		final DistributedCluster cluster = new DistributedCluster();
+		try {
+			cluster.startQueryCube(Collections.singletonList(APPLICATION), new Properties());
+			final List<String> gathered = new ArrayList<>();
+			for (Path file : files) {
+				final String application = applications.getOrDefault(cubeName(file), APPLICATION);
+				cluster.startDataCube(cubeName(file), application, file);
+				if (application.equals(APPLICATION)) {
+					gathered.add(cubeName(file));
+				}
+			}
+			cluster.awaitDataCubes(gathered);
+			System.out.println(cluster.describe());
+		} finally {
+			cluster.stop();
+		}
+	}
+
+	/**
+	 * @param file A CSV file
+	 * @return the name of the data cube it feeds: its name up to the first dot
+	 */
+	static String cubeName(Path file) {
+		final String name = file.getFileName().toString();
+		final int dot = name.indexOf('.');
+		return dot < 0 ? name : name.substring(0, dot);
+	}
+
+	/**
+	 * @param file A CSV file with a header
+	 * @return its lines, split; the first one is the header
+	 * @throws IOException if the file cannot be read
+	 */
+	static List<String[]> readCsv(Path file) throws IOException {
+		final List<String[]> lines = Files.readAllLines(file).stream().filter(l -> !l.isBlank()).map(l -> l.split(",", -1)).collect(Collectors.toList());
+		if (lines.isEmpty() || lines.get(0).length < 2 || isNumber(lines.get(0)[lines.get(0).length - 1].trim())) {
+			throw new IllegalArgumentException(file + " has no header: its first line must name the hierarchies, then the measure (e.g. Desk,Currency,pnl)");
+		}
+		return lines;
+	}
+
+	static boolean isNumber(String s) {
+		try {
+			Double.parseDouble(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * @param lines The lines of a CSV file, header excluded
+	 * @return the facts: the members of the hierarchies, then the value of the measure
+	 */
+	static List<Object[]> facts(List<String[]> lines) {
+		final List<Object[]> facts = new ArrayList<>();
+		for (String[] line : lines) {
+			final Object[] fact = new Object[line.length];
+			for (int i = 0; i < line.length - 1; i++) {
+				fact[i] = line[i].trim();
+			}
+			final String value = line[line.length - 1].trim();
+			fact[line.length - 1] = value.matches("-?\\d+") ? (Object) Long.parseLong(value) : (Object) Double.parseDouble(value);
+			facts.add(fact);
+		}
+		return facts;
+	}
+
+	/**
+	 * @param name The logical address of the messenger
+	 * @return the properties of a messenger on 127.0.0.1
+	 */
+	static Properties messengerProperties(String name) {
+		final Properties properties = new Properties();
+		properties.setProperty("logicalAddress", name);
+		properties.setProperty("retryUnvailableInstancesPeriod", "2");
+		return properties;
+	}
+
+	/**
+	 * Creates and starts the query cube, through the distributed schema, as the engine does.
+	 *
+	 * @param applications The applications it gathers
+	 * @param distributionProperties Its distribution properties
+	 * @throws Exception if it cannot start
+	 */
+	void startQueryCube(List<String> applications, Properties distributionProperties) throws Exception {
+		final QueryClusterDefinition clusterDefinition = new QueryClusterDefinition(CLUSTER);
+		clusterDefinition.setMessengerDefinition(new MessengerDefinition(IDistributedMessenger.DEFAULT_PLUGIN_KEY, messengerProperties("query")));
+		final List<IDistributedApplicationDefinition> apps = new ArrayList<>();
+		for (String application : applications) {
+			apps.add(new QueryClusterDefinition.DistributedApplicationDefinition(application, null));
+		}
+		clusterDefinition.setApplications(apps);
+		final DistributedActivePivotInstanceDescription description = new DistributedActivePivotInstanceDescription("query",
+				new DistributedActivePivotDescription(Collections.emptyList()), clusterDefinition, distributionProperties);
+
+		querySchema = (IActivePivotSchema) ((IFactoryValue<?>) Registry.getExtendedPlugin(IActivePivotSchema.class).valueOf(ActivePivotSchemaDist.PLUGIN_KEY))
+				.create("query-schema", new LinkedHashMap<String, ActivePivotContainer>(), Collections.singletonList(description), null, null);
+		querySchema.init(new Properties());
+		querySchema.start();
+		query = (IMultiVersionDistributedActivePivot) querySchema.retrieveActivePivot("query");
+		new QueryCubeListener(query) {
+			@Override
+			protected void discoveryComplete() {
+				System.out.println("QueryCubeListener: the discovery of all the applications is complete");
+			}
+		};
+	}
+
+	/**
+	 * Creates and starts a data cube fed with a CSV file, as the engine does.
+	 *
+	 * @param name The name of the cube
+	 * @param application Its application
+	 * @param file The CSV file
+	 * @throws Exception if it cannot start
+	 */
+	void startDataCube(String name, String application, Path file) throws Exception {
+		final List<String[]> lines = readCsv(file);
+		final List<String> fields = Arrays.stream(lines.get(0)).map(String::trim).collect(Collectors.toList());
+		final DatastoreSelectionSession datastore = new DatastoreSelectionSession(fields);
+		datastore.commit(facts(lines.subList(1, lines.size())));
+
+		final DataClusterDefinition clusterDefinition = new DataClusterDefinition(CLUSTER, application, null);
+		clusterDefinition.setMessengerDefinition(new MessengerDefinition(IDistributedMessenger.DEFAULT_PLUGIN_KEY, messengerProperties(name)));
+		final ActivePivotDescription description = new ActivePivotDescription(fields.subList(0, fields.size() - 1),
+				Collections.singletonList(fields.get(fields.size() - 1)), Collections.emptyList());
+		final IMultiVersionActivePivot cube = (IMultiVersionActivePivot) ((IFactoryValue<?>) Registry.getExtendedPlugin(IMultiVersionActivePivot.class)
+				.valueOf("ActivePivot-NEXT_DIST")).create(name, description, Collections.<IDataClusterDefinition> singletonList(clusterDefinition), datastore);
+
+		final ActivePivotSchema schema = new ActivePivotSchema(name + "-schema", Collections.singletonMap(name, new ActivePivotContainer(cube)), datastore, null);
+		schema.init(new Properties());
+		schema.start();
+		dataSchemas.put(name, schema);
+		datastores.put(name, datastore);
+	}
+
+	/**
+	 * Waits until the query cube has applied the discoveries and holds the contributions of the given data cubes.
+	 *
+	 * @param names The names of the data cubes
+	 * @throws InterruptedException if interrupted
+	 */
+	void awaitDataCubes(java.util.Collection<String> names) throws InterruptedException {
+		final long end = System.currentTimeMillis() + TIMEOUT;
+		while (!(query.allDiscoveriesApplied() && query.getMostRecentVersion().getRemotePivotIdByAddress().keySet().containsAll(names))) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("The query cube did not discover " + names + " in time; it knows "
+						+ query.getMostRecentVersion().getRemotePivotIdByAddress().keySet());
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/**
+	 * @return what the query cube holds: its hierarchies with their members, its measures, and the data cubes each comes
+	 *         from
+	 */
+	String describe() {
+		final IActivePivotVersion version = query.getMostRecentVersion();
+		final StringBuilder sb = new StringBuilder();
+		sb.append("Query cube '").append(query.getId()).append("' at epoch ").append(version.getEpochId()).append(", all discoveries applied: ")
+				.append(query.allDiscoveriesApplied()).append('\n');
+		for (IHierarchy hierarchy : version.getHierarchies()) {
+			final List<? extends IMember> members = hierarchy instanceof IMeasureHierarchy ? ((IMeasureHierarchy) hierarchy).retrieveMembers()
+					: ((IAxisHierarchy) hierarchy).retrieveMembers(0);
+			sb.append(hierarchy instanceof IMeasureHierarchy ? "  measures " : "  hierarchy ").append(hierarchy.getName()).append(": ")
+					.append(new TreeSet<String>(members.stream().map(IMember::getName).collect(Collectors.toList())));
+			if (hierarchy instanceof IDistributedHierarchy) {
+				sb.append(" from ").append(new TreeSet<>(((IDistributedHierarchy) hierarchy).getContributors()));
+			}
+			sb.append('\n');
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Stops the cubes.
+	 */
+	void stop() {
+		for (ActivePivotSchema schema : dataSchemas.values()) {
+			try {
+				schema.stop();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		try {
+			if (querySchema != null) {
+				querySchema.stop();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}
