@@ -7,6 +7,7 @@ import com.selsaren.definitions.impl.MessengerDefinition;
 import com.selsaren.definitions.impl.QueryClusterDefinition;
 import com.selsaren.distribution.IMultiVersionDistributedActivePivot;
 import com.selsaren.distribution.impl.ActivePivotSchemaDist;
+import com.selsaren.distribution.impl.NotificationMessage;
 import com.selsaren.distribution.impl.QueryCubeListener;
 import com.selsaren.messenger.IDistributedMessenger;
 import com.selsaren.store.impl.DatastoreSelectionSession;
@@ -22,6 +23,7 @@ import com.syvirel.biz.pivot.definitions.IDataClusterDefinition;
 import com.syvirel.biz.pivot.definitions.IQueryClusterDefinition.IDistributedApplicationDefinition;
 import com.syvirel.biz.pivot.definitions.impl.ActivePivotDescription;
 import com.syvirel.biz.pivot.impl.ActivePivotSchema;
+import com.syvirel.biz.pivot.impl.ActivePivotTransaction;
 import com.syvirel.biz.pivot.impl.ActivePivotSchema.ActivePivotContainer;
 import com.syvirel.fwk.Registry;
 import com.syvirel.fwk.types.IFactoryValue;
@@ -67,22 +69,29 @@ public class DistributedCluster {
 
 	/**
 	 * @param args The CSV files; <code>--app cube=application</code> puts a data cube in another application than
-	 *        <code>app</code>, the one the query cube gathers
+	 *        <code>app</code>, the one the query cube gathers; <code>--stop cube</code> stops a data cube at the end
 	 */
 	public static void main(String[] args) throws Exception {
 		final List<Path> files = new ArrayList<>();
+		final List<Path> laterFiles = new ArrayList<>();
+		final List<String> stops = new ArrayList<>();
 		final Map<String, String> applications = new LinkedHashMap<>();
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("--app")) {
 				final String[] cubeAndApplication = args[++i].split("=", 2);
 				applications.put(cubeAndApplication[0], cubeAndApplication[1]);
+			} else if (args[i].equals("--stop")) {
+				stops.add(args[++i]);
 			} else {
-				files.add(Paths.get(args[i]));
+				final Path file = Paths.get(args[i]);
+				(file.getFileName().toString().equals(cubeName(file) + ".csv") ? files : laterFiles).add(file);
 			}
 		}
 		final DistributedCluster cluster = new DistributedCluster();
 		try {
-			cluster.startQueryCube(Collections.singletonList(APPLICATION), new Properties());
+			final Properties distributionProperties = new Properties();
+			distributionProperties.setProperty("removalDelay", "0");
+			cluster.startQueryCube(Collections.singletonList(APPLICATION), distributionProperties);
 			final List<String> gathered = new ArrayList<>();
 			for (Path file : files) {
 				final String application = applications.getOrDefault(cubeName(file), APPLICATION);
@@ -93,6 +102,16 @@ public class DistributedCluster {
 			}
 			cluster.awaitDataCubes(gathered);
 			System.out.println(cluster.describe());
+			for (Path file : laterFiles) {
+				cluster.commit(cubeName(file), file);
+				System.out.println("After the commit of " + file.getFileName() + " into " + cubeName(file) + ":");
+				System.out.println(cluster.describe());
+			}
+			for (String cube : stops) {
+				cluster.stopDataCube(cube);
+				System.out.println("After the stop of " + cube + ":");
+				System.out.println(cluster.describe());
+			}
 		} finally {
 			cluster.stop();
 		}
@@ -216,6 +235,39 @@ public class DistributedCluster {
 		schema.start();
 		dataSchemas.put(name, schema);
 		datastores.put(name, datastore);
+	}
+
+	/**
+	 * Commits the facts of a CSV file into a running data cube, and waits until the query cube has applied the commit.
+	 *
+	 * @param name The name of the cube
+	 * @param file The CSV file, with the header of the cube's first file
+	 * @throws IOException if the file cannot be read
+	 */
+	void commit(String name, Path file) throws IOException {
+		final List<String[]> lines = readCsv(file);
+		final IMultiVersionActivePivot cube = dataSchemas.get(name).retrieveActivePivot(name);
+		// The commit returns once the query cube has applied it
+		((ActivePivotTransaction) cube.getOrCreateTransaction()).getProperties().setProperty(NotificationMessage.AWAIT_NOTIFICATIONS, Long.toString(TIMEOUT));
+		datastores.get(name).commit(facts(lines.subList(1, lines.size())));
+	}
+
+	/**
+	 * Stops a data cube, and waits until the query cube has forgotten it.
+	 *
+	 * @param name The name of the cube
+	 * @throws Exception if the cube cannot stop
+	 */
+	void stopDataCube(String name) throws Exception {
+		dataSchemas.remove(name).stop();
+		datastores.remove(name);
+		final long end = System.currentTimeMillis() + TIMEOUT;
+		while (query.getMostRecentVersion().getRemotePivotIdByAddress().containsKey(name)) {
+			if (System.currentTimeMillis() > end) {
+				throw new IllegalStateException("The query cube did not forget " + name + " in time");
+			}
+			Thread.sleep(100);
+		}
 	}
 
 	/**

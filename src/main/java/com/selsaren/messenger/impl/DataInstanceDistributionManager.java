@@ -1,6 +1,8 @@
 package com.selsaren.messenger.impl;
 
 import com.selsaren.distribution.impl.MessengerUtil;
+import com.selsaren.distribution.impl.NotificationMessage;
+import com.selsaren.messenger.IClusterView;
 import com.selsaren.logging.MessagesDistribution;
 import com.selsaren.messenger.message.IBroadcastMessage;
 import com.selsaren.messenger.message.impl.CancellableBroadcastMessageWrapper;
@@ -8,6 +10,7 @@ import com.selsaren.messenger.message.impl.CompositeDiscoveryMessage;
 import com.selsaren.messenger.message.impl.EmptyInitialDiscoveryMessage;
 import com.selsaren.messenger.message.impl.InitialDiscoveryMessage;
 import com.selsaren.messenger.message.impl.SchemaDiscoveryMessage;
+import com.selsaren.messenger.message.impl.TransactionCommittedMessage;
 import com.selsaren.messenger.message.impl.TransactionInitialCommittedMessage;
 import com.selsaren.multiversion.IEpoch;
 import com.selsaren.pivot.impl.MultiVersionDataActivePivot;
@@ -15,7 +18,11 @@ import com.syvirel.biz.pivot.IActivePivotSession;
 import com.syvirel.biz.pivot.IActivePivotVersion;
 import com.syvirel.biz.pivot.definitions.IClusterDefinition;
 import com.syvirel.biz.pivot.definitions.IMessengerDefinition;
+import com.syvirel.biz.pivot.transaction.IActivePivotTransactionInfo;
+import com.syvirel.biz.pivot.transaction.ITransactionListener;
+import com.syvirel.fwk.AgentException;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,6 +40,10 @@ import java.util.logging.Logger;
  * </ul>
  * With the messenger property <code>serializationDiscoveryTimeout</code> set, the discovery is sent in a
  * {@link CancellableBroadcastMessageWrapper}.
+ * <p>
+ * While it runs, it follows the commits of the cube and sends each one to the query nodes in a
+ * {@link TransactionCommittedMessage}. A commit whose properties hold {@link NotificationMessage#AWAIT_NOTIFICATIONS}
+ * waits, that many ms at most, until every query node has acknowledged it with a {@link NotificationMessage}.
  */
 public class DataInstanceDistributionManager extends AInstanceDistributionManager {
 
@@ -45,6 +56,28 @@ public class DataInstanceDistributionManager extends AInstanceDistributionManage
 
 	/** The epoch of the last commit that each query node acknowledged */
 	protected final Map<String, IEpoch> acknowledgedEpochs = new ConcurrentHashMap<>();
+
+	/** The epoch of the last commit sent to the query nodes, or of the version they discover */
+	protected volatile IEpoch previousEpoch;
+
+	/** Sends the commits of the cube to the query nodes */
+	protected final ITransactionListener<IActivePivotTransactionInfo> commitListener = new ITransactionListener<IActivePivotTransactionInfo>() {
+
+		@Override
+		public void transactionStarted(String transactionManagerId, long transactionId) {
+			// Nothing to send before the commit
+		}
+
+		@Override
+		public void transactionRolledBack(String transactionManagerId, long transactionId) {
+			// Nothing was committed
+		}
+
+		@Override
+		public void transactionCommitted(String transactionManagerId, long transactionId, IActivePivotTransactionInfo transactionInfo) {
+			sendCommit(transactionInfo);
+		}
+	};
 
 	/**
 	 * Constructor.
@@ -110,8 +143,103 @@ public class DataInstanceDistributionManager extends AInstanceDistributionManage
 	}
 
 	@Override
+	protected void doStart(State previous) throws AgentException {
+		super.doStart(previous);
+		follow();
+	}
+
+	@Override
+	protected void doResume(State previous) throws AgentException {
+		super.doResume(previous);
+		follow();
+	}
+
+	@Override
+	protected void doPause(State previous) throws AgentException {
+		pivot.getListeners().remove(commitListener);
+		super.doPause(previous);
+	}
+
+	@Override
+	protected void doStop(State previous) throws AgentException {
+		pivot.getListeners().remove(commitListener);
+		super.doStop(previous);
+	}
+
+	/**
+	 * Follows the commits of the cube from its current version on: the query nodes discover that version.
+	 */
+	protected void follow() {
+		final IActivePivotVersion head = pivot.getHead();
+		previousEpoch = head == null ? null : head.getEpoch();
+		if (!pivot.getListeners().contains(commitListener)) {
+			pivot.getListeners().add(commitListener);
+		}
+	}
+
+	/**
+	 * Sends a commit of the cube to the query nodes of the current view and, if the commit asks for it, waits for
+	 * their acknowledgements.
+	 *
+	 * @param info The transaction info of the commit
+	 */
+	protected void sendCommit(IActivePivotTransactionInfo info) {
+		final IEpoch previous = previousEpoch;
+		previousEpoch = info.getEpoch();
+		final IClusterView view = messenger.getView();
+		if (view == null || view.getClusterMembers().isEmpty()) {
+			return;
+		}
+		final TransactionCommittedMessage message = new TransactionCommittedMessage(info, view.getViewId(), previous);
+		try {
+			messenger.broadcastAsynchronously(message, messenger.getDefaultTimeout()).whenComplete((r, t) -> {
+				if (t != null) {
+					LOGGER.log(Level.WARNING, "[" + pivotId + "] " + message + " could not be sent", t);
+				}
+			});
+		} catch (Exception e) {
+			LOGGER.log(Level.WARNING, "[" + pivotId + "] " + message + " could not be sent", e);
+			return;
+		}
+		final long waitingTime = NotificationMessage.getNotificationTime(info.getProperties());
+		if (waitingTime > 0L) {
+			awaitAcknowledgements(view.getClusterMembers(), info.getEpoch(), waitingTime);
+		}
+	}
+
+	/**
+	 * Waits until query nodes have acknowledged a commit.
+	 *
+	 * @param queryNodes The query nodes
+	 * @param epoch The epoch of the commit
+	 * @param waitingTime How long to wait at most, in ms
+	 */
+	protected void awaitAcknowledgements(Collection<String> queryNodes, IEpoch epoch, long waitingTime) {
+		final long end = System.currentTimeMillis() + waitingTime;
+		synchronized (acknowledgedEpochs) {
+			while (!queryNodes.stream().allMatch(node -> acknowledgedEpochs.containsKey(node) && acknowledgedEpochs.get(node).getId() >= epoch.getId())) {
+				final long wait = end - System.currentTimeMillis();
+				if (wait <= 0L) {
+					LOGGER.log(Level.WARNING, "[" + pivotId + "] The commit at " + epoch + " was not acknowledged by all of " + queryNodes + " within "
+							+ waitingTime + " ms");
+					return;
+				}
+				try {
+					acknowledgedEpochs.wait(wait);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+		}
+	}
+
+	@Override
 	public void acknowledgeCommitMessage(String sender, IEpoch epoch, long messageId) {
-		acknowledgedEpochs.merge(sender, epoch, (previous, current) -> current.getId() > previous.getId() ? current : previous);
+		synchronized (acknowledgedEpochs) {
+			acknowledgedEpochs.merge(sender, epoch, (previous, current) -> current.getId() > previous.getId() ? current : previous);
+			acknowledgedEpochs.notifyAll();
+		}
 	}
 
 }

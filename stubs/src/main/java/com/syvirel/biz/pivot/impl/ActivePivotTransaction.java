@@ -11,6 +11,7 @@ import com.syvirel.biz.pivot.transaction.feed.IDataFeed;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * The transaction of a cube that reads the facts of its datastore: its commit adds the facts of the latest datastore
@@ -22,6 +23,8 @@ public class ActivePivotTransaction implements IActivePivotTransaction {
 	/** The facts of the previous version of the cube, null if none. */
 	protected IDatastoreVersion previousDatastoreVersion;
 	protected ActivePivotTransactionInfo transactionInfo;
+	/** The properties the committer gives the commit; its transaction info carries them. */
+	protected final Properties properties = new Properties();
 
 	public ActivePivotTransaction(ActivePivotBase base) {
 		this.base = base;
@@ -48,6 +51,11 @@ public class ActivePivotTransaction implements IActivePivotTransaction {
 		final int before = previousDatastoreVersion == null ? 0 : previousDatastoreVersion.getRecords().size();
 		final Map<IHierarchy, List<? extends IMember>> newMembers = base.commitFacts(facts, before, epoch);
 		transactionInfo = new ActivePivotTransactionInfo(base.getMvPivot(), epoch, Math.max(0, facts.getRecords().size() - before), newMembers);
+		transactionInfo.getProperties().putAll(properties);
+	}
+
+	public Properties getProperties() {
+		return properties;
 	}
 
 	@Override
