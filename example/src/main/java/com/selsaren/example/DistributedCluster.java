@@ -24,8 +24,20 @@ import com.syvirel.biz.pivot.definitions.IQueryClusterDefinition.IDistributedApp
 import com.syvirel.biz.pivot.definitions.impl.ActivePivotDescription;
 import com.syvirel.biz.pivot.impl.ActivePivotSchema;
 import com.syvirel.biz.pivot.impl.ActivePivotTransaction;
+import com.syvirel.biz.pivot.impl.ActivePivotVersion;
+import com.syvirel.biz.pivot.impl.Location;
+import com.syvirel.biz.pivot.ILocation;
+import com.syvirel.biz.pivot.cellset.IInternalAggregatesRetrievalResult;
+import com.syvirel.biz.pivot.query.aggregates.IActivePivotAggregatesRetriever;
 import com.syvirel.biz.pivot.impl.ActivePivotSchema.ActivePivotContainer;
+import com.syvirel.biz.pivot.context.IUserAuthentication;
+import com.syvirel.biz.pivot.context.impl.UserAuthentication;
+import com.syvirel.biz.pivot.security.IContextValueManager;
+import com.syvirel.biz.pivot.security.IUserDetailsService;
+import com.syvirel.biz.pivot.security.impl.ContextValueManager;
+import com.syvirel.biz.pivot.security.impl.UserDetailsService;
 import com.syvirel.fwk.Registry;
+import com.syvirel.fwk.security.impl.SecurityFacade;
 import com.syvirel.fwk.types.IFactoryValue;
 
 import java.io.IOException;
@@ -39,6 +51,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
@@ -58,6 +71,9 @@ public class DistributedCluster {
 	/** How long to wait for the cluster, in ms */
 	static final long TIMEOUT = 60_000L;
 
+	/** The user the queries of the example run as */
+	static final String USER = "analyst";
+
 	/** The data cubes, by name */
 	final Map<String, ActivePivotSchema> dataSchemas = new LinkedHashMap<>();
 	/** The datastores of the data cubes, by name */
@@ -71,6 +87,15 @@ public class DistributedCluster {
 	 * @param args The CSV files; <code>--app cube=application</code> puts a data cube in another application than
 	 *        <code>app</code>, the one the query cube gathers; <code>--stop cube</code> stops a data cube at the end
 	 */
+	/**
+	 * Registers the engine's security services, which the engine injects into the messengers and their security
+	 * managers: the nodes know the user {@link #USER}.
+	 */
+	DistributedCluster() {
+		Registry.registerService(IContextValueManager.class, new ContextValueManager(new SecurityFacade()));
+		Registry.registerService(IUserDetailsService.class, new UserDetailsService(USER));
+	}
+
 	public static void main(String[] args) throws Exception {
 		final List<Path> files = new ArrayList<>();
 		final List<Path> laterFiles = new ArrayList<>();
@@ -201,6 +226,7 @@ public class DistributedCluster {
 		querySchema.init(new Properties());
 		querySchema.start();
 		query = (IMultiVersionDistributedActivePivot) querySchema.retrieveActivePivot("query");
+		query.getContext().set(IUserAuthentication.class, new UserAuthentication(USER));
 		new QueryCubeListener(query) {
 			@Override
 			protected void discoveryComplete() {
@@ -306,7 +332,54 @@ public class DistributedCluster {
 			}
 			sb.append('\n');
 		}
+		for (IHierarchy hierarchy : version.getHierarchies()) {
+			if (hierarchy instanceof IMeasureHierarchy) {
+				for (IMember measure : ((IMeasureHierarchy) hierarchy).retrieveMembers()) {
+					if (measure.getName().endsWith(".SUM")) {
+						sb.append("  ").append(measure.getName()).append(": total ").append(aggregate(version, null, measure.getName()).get(TOTAL));
+						for (IHierarchy axis : version.getHierarchies()) {
+							if (axis instanceof IAxisHierarchy) {
+								sb.append(", by ").append(axis.getName()).append(' ').append(aggregate(version, axis.getName(), measure.getName()));
+							}
+						}
+						sb.append('\n');
+					}
+				}
+			}
+		}
 		return sb.toString();
+	}
+
+	/** The key of the total in the results of {@link #aggregate(IActivePivotVersion, String, String)} */
+	static final String TOTAL = "(total)";
+
+	/**
+	 * Retrieves a summed measure from the query cube, as the engine's queries do.
+	 *
+	 * @param version The version of the query cube
+	 * @param hierarchy The hierarchy whose members give the values, or <code>null</code> for the total
+	 * @param measure The measure
+	 * @return the value of the measure per member of the hierarchy, or the total under {@link #TOTAL}
+	 */
+	static Map<String, Object> aggregate(IActivePivotVersion version, String hierarchy, String measure) {
+		final List<? extends IHierarchy> hierarchies = version.getHierarchies();
+		final Object[][] paths = new Object[hierarchies.size() - 1][];
+		int member = -1;
+		for (int h = 1; h < hierarchies.size(); h++) {
+			final boolean wildcard = hierarchies.get(h).getName().equals(hierarchy);
+			paths[h - 1] = wildcard ? new Object[] { null } : new Object[0];
+			if (wildcard) {
+				member = h - 1;
+			}
+		}
+		final IActivePivotAggregatesRetriever retriever = ((ActivePivotVersion) version).createAggregatesRetriever(version.getMeasuresProvider(), null);
+		final IInternalAggregatesRetrievalResult result = retriever.retrieveAggregates(new Location(paths),
+				Collections.singletonList(version.getMeasuresProvider().getMeasure(measure)));
+		final Map<String, Object> values = new TreeMap<>();
+		for (ILocation point : result.getLocations()) {
+			values.put(member < 0 ? TOTAL : String.valueOf(point.getCoordinate(member, 0)), result.read(point, measure));
+		}
+		return values;
 	}
 
 	/**

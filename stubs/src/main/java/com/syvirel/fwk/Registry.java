@@ -37,6 +37,31 @@ public final class Registry {
 	private Registry() {
 	}
 
+	/** The engine's services, by type, injected into the plugin values it builds. */
+	private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+
+	/** Registers a service of the engine: each plugin value built afterwards that has a public setter of that type gets it. */
+	public static <T> void registerService(Class<T> type, T service) {
+		SERVICES.put(type, service);
+	}
+
+	/** Injects the registered services into the public one-argument setters of a value, as a dependency injection container does. */
+	public static <T> T inject(T value) {
+		if (value != null && !SERVICES.isEmpty()) {
+			for (java.lang.reflect.Method m : value.getClass().getMethods()) {
+				final Object service = m.getParameterCount() == 1 && m.getName().startsWith("set") ? SERVICES.get(m.getParameterTypes()[0]) : null;
+				if (service != null) {
+					try {
+						m.invoke(value, service);
+					} catch (ReflectiveOperationException e) {
+						throw new QuartetRuntimeException("Cannot inject " + service + " into " + value, e);
+					}
+				}
+			}
+		}
+		return value;
+	}
+
 	/** Registers {@code impl} as the value of key {@code key} of the plugin interface {@code intf}. */
 	public static <T> void register(Class<T> intf, String key, Class<? extends T> impl) {
 		plugin(intf).add(key, impl.getName(), impl);

@@ -22,8 +22,9 @@ public class ExtendedPlugin<T> implements IExtendedPlugin<T>, Serializable {
 		add(key, description, args -> Registry.construct(impl, args));
 	}
 
+	/** Adds a value built by the factory; the engine's services are then injected into it (see {@link Registry#inject}). */
 	public void add(String key, String description, IFactoryValue<T> factory) {
-		values.put(key, factory);
+		values.put(key, args -> Registry.inject(factory.create(args)));
 	}
 
 	/** @return the factories of the values, by key */
