@@ -49,7 +49,7 @@ public class CommitTest {
 
 	Set<String> desks() {
 		return cluster.query.getMostRecentVersion().getHierarchies().stream().filter(h -> h.getName().equals("Desk"))
-				.flatMap(h -> ((IAxisHierarchy) h).retrieveMembers(0).stream()).map(IMember::getName).collect(Collectors.toCollection(TreeSet::new));
+				.flatMap(h -> ((IAxisHierarchy) h).retrieveMembers(1).stream()).map(IMember::getName).collect(Collectors.toCollection(TreeSet::new));
 	}
 
 	static Set<String> set(String... values) {

@@ -54,7 +54,7 @@ public class DiscoveryTest {
 
 	Set<String> members(String hierarchy) {
 		final IHierarchy h = hierarchy(hierarchy);
-		final List<? extends IMember> members = h instanceof IMeasureHierarchy ? ((IMeasureHierarchy) h).retrieveMembers() : ((IAxisHierarchy) h).retrieveMembers(0);
+		final List<? extends IMember> members = h instanceof IMeasureHierarchy ? ((IMeasureHierarchy) h).retrieveMembers() : ((IAxisHierarchy) h).retrieveMembers(1);
 		return members.stream().map(IMember::getName).collect(Collectors.toCollection(TreeSet::new));
 	}
 

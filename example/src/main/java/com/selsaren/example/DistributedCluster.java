@@ -17,6 +17,7 @@ import com.syvirel.biz.pivot.IMultiVersionActivePivot;
 import com.syvirel.biz.pivot.cube.hierarchy.IDistributedHierarchy;
 import com.syvirel.biz.pivot.cube.hierarchy.IHierarchy;
 import com.syvirel.biz.pivot.cube.hierarchy.IMember;
+import com.syvirel.biz.pivot.cube.hierarchy.impl.HierarchiesUtil;
 import com.syvirel.biz.pivot.cube.hierarchy.axis.IAxisHierarchy;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasureHierarchy;
 import com.syvirel.biz.pivot.definitions.IDataClusterDefinition;
@@ -206,7 +207,8 @@ public class DistributedCluster {
 	/**
 	 * Creates and starts the query cube, through the distributed schema, as the engine does.
 	 *
-	 * @param applications The applications it gathers
+	 * @param applications The applications it gathers: <code>id</code>, or <code>id@fields</code> with the fields
+	 *        whose members split the data among the cubes of the application
 	 * @param distributionProperties Its distribution properties
 	 * @throws Exception if it cannot start
 	 */
@@ -215,7 +217,8 @@ public class DistributedCluster {
 		clusterDefinition.setMessengerDefinition(new MessengerDefinition(IDistributedMessenger.DEFAULT_PLUGIN_KEY, messengerProperties("query")));
 		final List<IDistributedApplicationDefinition> apps = new ArrayList<>();
 		for (String application : applications) {
-			apps.add(new QueryClusterDefinition.DistributedApplicationDefinition(application, null));
+			final String[] idAndFields = application.split("@", 2);
+			apps.add(new QueryClusterDefinition.DistributedApplicationDefinition(idAndFields[0], idAndFields.length > 1 ? idAndFields[1] : null));
 		}
 		clusterDefinition.setApplications(apps);
 		final DistributedActivePivotInstanceDescription description = new DistributedActivePivotInstanceDescription("query",
@@ -324,7 +327,7 @@ public class DistributedCluster {
 				.append(query.allDiscoveriesApplied()).append('\n');
 		for (IHierarchy hierarchy : version.getHierarchies()) {
 			final List<? extends IMember> members = hierarchy instanceof IMeasureHierarchy ? ((IMeasureHierarchy) hierarchy).retrieveMembers()
-					: ((IAxisHierarchy) hierarchy).retrieveMembers(0);
+					: ((IAxisHierarchy) hierarchy).retrieveMembers(1);
 			sb.append(hierarchy instanceof IMeasureHierarchy ? "  measures " : "  hierarchy ").append(hierarchy.getName()).append(": ")
 					.append(new TreeSet<String>(members.stream().map(IMember::getName).collect(Collectors.toList())));
 			if (hierarchy instanceof IDistributedHierarchy) {
@@ -367,7 +370,7 @@ public class DistributedCluster {
 		int member = -1;
 		for (int h = 1; h < hierarchies.size(); h++) {
 			final boolean wildcard = hierarchies.get(h).getName().equals(hierarchy);
-			paths[h - 1] = wildcard ? new Object[] { null } : new Object[0];
+			paths[h - 1] = wildcard ? new Object[] { HierarchiesUtil.ALL_MEMBER, null } : new Object[] { HierarchiesUtil.ALL_MEMBER };
 			if (wildcard) {
 				member = h - 1;
 			}
@@ -377,7 +380,7 @@ public class DistributedCluster {
 				Collections.singletonList(version.getMeasuresProvider().getMeasure(measure)));
 		final Map<String, Object> values = new TreeMap<>();
 		for (ILocation point : result.getLocations()) {
-			values.put(member < 0 ? TOTAL : String.valueOf(point.getCoordinate(member, 0)), result.read(point, measure));
+			values.put(member < 0 ? TOTAL : String.valueOf(point.getCoordinate(member, 1)), result.read(point, measure));
 		}
 		return values;
 	}

@@ -20,10 +20,12 @@ import com.syvirel.biz.pivot.cube.dimension.impl.DimensionInfo;
 import com.syvirel.biz.pivot.cube.dimension.impl.MultiVersionDimension;
 import com.syvirel.biz.pivot.cube.hierarchy.IHierarchy;
 import com.syvirel.biz.pivot.cube.hierarchy.IHierarchyInfo;
+import com.syvirel.biz.pivot.cube.hierarchy.ILevel;
 import com.syvirel.biz.pivot.cube.hierarchy.ILevelInfo;
 import com.syvirel.biz.pivot.cube.hierarchy.IMember;
 import com.syvirel.biz.pivot.cube.hierarchy.IMultiVersionHierarchy;
 import com.syvirel.biz.pivot.cube.hierarchy.axis.impl.AxisHierarchyBase;
+import com.syvirel.biz.pivot.cube.hierarchy.impl.HierarchiesUtil;
 import com.syvirel.biz.pivot.cube.hierarchy.impl.HierarchyInfo;
 import com.syvirel.biz.pivot.cube.hierarchy.impl.LevelInfo;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasureHierarchy;
@@ -57,13 +59,16 @@ import java.util.Set;
 
 /**
  * The base of a cube: its id, description, datastore, context, state and, once initialized, its multi-version cube.
- * A cube with a datastore (a data cube) has a measure dimension, then one dimension of one single-level hierarchy per
- * hierarchy field of its description; its aggregate provider sums the measure fields per point of the facts.
+ * A cube with a datastore (a data cube) has a measure dimension, then one dimension per hierarchy field of its
+ * description, whose hierarchy has a level of type ALL then the level of the field; its aggregate provider sums the
+ * measure fields per point of the facts.
  */
 public class ActivePivotBase {
 
 	/** The name of the measure dimension and of its hierarchy. */
 	public static final String MEASURES = "Measures";
+	/** The name of the level of type ALL that starts each hierarchy of a data cube. */
+	public static final String ALL_LEVEL = "ALL";
 	/** The measure that counts the facts. */
 	public static final String CONTRIBUTORS_COUNT = LeafAggregateProvider.CONTRIBUTORS_COUNT;
 
@@ -206,7 +211,11 @@ public class ActivePivotBase {
 		return null;
 	}
 
-	/** Adds the measure dimension, then one dimension per hierarchy field of the description, if the cube has a datastore. */
+	/**
+	 * Adds the measure dimension, then one dimension per hierarchy field of the description, if the cube has a datastore:
+	 * its hierarchy has the level {@value #ALL_LEVEL} of type ALL (of a field of that name that no fact has), holding
+	 * {@link HierarchiesUtil#ALL_MEMBER}, then the level of the field.
+	 */
 	protected void createDimensions(List<IMultiVersionDimension<? extends IMultiVersionHierarchy>> mvDimensions) throws QuartetException {
 		if (datastore == null) {
 			return;
@@ -217,8 +226,10 @@ public class ActivePivotBase {
 		for (String field : description.getHierarchies()) {
 			final IDimensionInfo dimensionInfo = new DimensionInfo(field, new Properties(), ordinal, Set.of(), true, IDimensionInfo.DimensionType.STANDARD);
 			final IHierarchyInfo hierarchyInfo = new HierarchyInfo(field, new Properties(), ordinal, null, true, dimensionInfo);
-			final ILevelInfo levelInfo = new LevelInfo(field, new Properties(), 0, getFields().get(field), null, null, null, new Properties(), hierarchyInfo);
-			final FactAxisHierarchy hierarchy = new FactAxisHierarchy(new AxisHierarchyBase(hierarchyInfo, List.of(levelInfo)), epoch);
+			final ILevelInfo allLevelInfo = new LevelInfo(ALL_LEVEL, new Properties(), 0, new Field(new Property(ALL_LEVEL), Types.getTypeString(String.class), null),
+					null, ILevelInfo.ClassificationType.ALL, null, new Properties(), hierarchyInfo);
+			final ILevelInfo levelInfo = new LevelInfo(field, new Properties(), 1, getFields().get(field), null, null, null, new Properties(), hierarchyInfo);
+			final FactAxisHierarchy hierarchy = new FactAxisHierarchy(new AxisHierarchyBase(hierarchyInfo, List.of(allLevelInfo, levelInfo)), epoch);
 			mvDimensions.add(new MultiVersionDimension<>(List.of(hierarchy), dimensionInfo, epoch, 0));
 			++ordinal;
 		}
@@ -249,7 +260,6 @@ public class ActivePivotBase {
 		final List<Object[]> records = version.getRecords();
 		final List<Object[]> facts = records.subList(Math.min(from, records.size()), records.size());
 		final List<String> fields = datastore.getFields();
-		final List<String> hierarchyFields = description.getHierarchies();
 		final List<FactAxisHierarchy> hierarchies = new ArrayList<>();
 		for (IMultiVersionHierarchy hierarchy : cube.getHierarchies()) {
 			if (hierarchy instanceof FactAxisHierarchy) {
@@ -259,9 +269,9 @@ public class ActivePivotBase {
 		final LeafAggregateProvider.PointCollector collector = ((LeafAggregateProvider.LeafTransaction) cube.getAggregateProvider()
 				.getOrCreateTransaction()).getContributionCollector();
 		for (Object[] fact : facts) {
-			final Object[][] point = new Object[hierarchyFields.size()][];
+			final Object[][] point = new Object[hierarchies.size()][];
 			for (int h = 0; h < point.length; ++h) {
-				point[h] = new Object[] { fact[fields.indexOf(hierarchyFields.get(h))] };
+				point[h] = factPath(hierarchies.get(h).getLevels(), fact, fields);
 				hierarchies.get(h).getOrCreateTransaction().contribute(point[h]);
 			}
 			final Map<String, Object> values = new HashMap<>();
@@ -286,6 +296,17 @@ public class ActivePivotBase {
 			}
 		});
 		return result;
+	}
+
+	/** @return the path of a fact in a hierarchy of these levels: the ALL member on a level of type ALL, else the fact's value of the level's field */
+	protected static Object[] factPath(List<? extends ILevel> levels, Object[] fact, List<String> fields) {
+		final Object[] path = new Object[levels.size()];
+		for (int l = 0; l < path.length; ++l) {
+			final ILevelInfo info = levels.get(l).getLevelInfo();
+			path[l] = info.getClassificationType() == ILevelInfo.ClassificationType.ALL ? HierarchiesUtil.ALL_MEMBER
+					: fact[fields.indexOf(info.getField().getProperty().getName())];
+		}
+		return path;
 	}
 
 	/** Rolls back the transactions of the hierarchies and of the aggregate provider of the cube. */

@@ -184,10 +184,10 @@ public class ActivePivotVersion implements IActivePivotVersion {
 		return false;
 	}
 
-	/** @return true if no axis hierarchy has a member */
+	/** @return true if no axis hierarchy has a member on its deepest level (the ALL member alone does not count) */
 	public boolean isEmpty() {
 		for (IHierarchy hierarchy : subCubeHierarchies) {
-			if (hierarchy instanceof IAxisHierarchy && !((IAxisHierarchy) hierarchy).retrieveMembers(0).isEmpty()) {
+			if (hierarchy instanceof IAxisHierarchy && !((IAxisHierarchy) hierarchy).retrieveMembers(hierarchy.getLevels().size() - 1).isEmpty()) {
 				return false;
 			}
 		}
@@ -223,10 +223,9 @@ public class ActivePivotVersion implements IActivePivotVersion {
 				return result;
 			}
 			final List<String> fields = base.getDatastore().getFields();
-			final List<String> hierarchyFields = getDescription().getHierarchies();
 			for (Object[] fact : datastoreVersion.getRecords()) {
 				for (ILocation location : locations) {
-					if (contains(location, fact, fields, hierarchyFields)) {
+					if (contains(location, fact, fields)) {
 						result.add(fact.clone());
 						break;
 					}
@@ -235,11 +234,17 @@ public class ActivePivotVersion implements IActivePivotVersion {
 			return result;
 		}
 
-		protected boolean contains(ILocation location, Object[] fact, List<String> fields, List<String> hierarchyFields) {
-			for (int h = 0; h < hierarchyFields.size(); ++h) {
-				if (location.getLevelDepth(h) > 0
-						&& !LocationUtil.doesCoordinateBelongToScope(location.getCoordinate(h, 0), fact[fields.indexOf(hierarchyFields.get(h))])) {
+		/** @return whether the fact's path in each axis hierarchy (location index h is hierarchy h + 1) belongs to the location's path */
+		protected boolean contains(ILocation location, Object[] fact, List<String> fields) {
+			for (int h = 0; h + 1 < subCubeHierarchies.size(); ++h) {
+				final Object[] path = ActivePivotBase.factPath(subCubeHierarchies.get(h + 1).getLevels(), fact, fields);
+				if (location.getLevelDepth(h) > path.length) {
 					return false;
+				}
+				for (int l = 0; l < location.getLevelDepth(h); ++l) {
+					if (!LocationUtil.doesCoordinateBelongToScope(location.getCoordinate(h, l), path[l])) {
+						return false;
+					}
 				}
 			}
 			return true;

@@ -5,22 +5,34 @@ import com.selsaren.multiversion.IEpoch;
 import com.selsaren.pivot.hierarchy.IAxisHierarchyCollector;
 import com.selsaren.pivot.hierarchy.IAxisHierarchyTransaction;
 import com.syvirel.biz.pivot.MergeException;
+import com.syvirel.biz.pivot.cube.hierarchy.ILevelInfo;
 import com.syvirel.biz.pivot.cube.hierarchy.IMember;
 import com.syvirel.biz.pivot.cube.hierarchy.axis.impl.AxisHierarchyBase;
 import com.syvirel.biz.pivot.cube.hierarchy.axis.impl.AxisMember;
 import com.syvirel.biz.pivot.cube.hierarchy.axis.impl.MultiVersionAxisHierarchy;
+import com.syvirel.biz.pivot.cube.hierarchy.impl.HierarchiesUtil;
 import com.syvirel.fwk.QuartetRuntimeException;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** A multi-version axis hierarchy whose members are the values of fields of the facts, one field per level. */
+/**
+ * A multi-version axis hierarchy whose members are the values of fields of the facts, one field per level, under the
+ * member {@link HierarchiesUtil#ALL_MEMBER} of its first level if that level is of type ALL.
+ */
 public class FactAxisHierarchy extends MultiVersionAxisHierarchy {
 
 	private static final long serialVersionUID = 1L;
 
+	/** The member of the level of type ALL, if the first level is of that type, exists from the initial epoch on. */
 	public FactAxisHierarchy(AxisHierarchyBase base, IEpoch initialEpoch) {
 		super(base, initialEpoch);
+		if (base.getLevelInfo().get(0).getClassificationType() == ILevelInfo.ClassificationType.ALL) {
+			final FactTransaction allMember = createNewTransaction();
+			allMember.contribute(new Object[] { HierarchiesUtil.ALL_MEMBER });
+			allMember.prepareCommit(initialEpoch);
+			this.latest = createVersion(initialEpoch, null);
+		}
 	}
 
 	@Override
@@ -39,7 +51,7 @@ public class FactAxisHierarchy extends MultiVersionAxisHierarchy {
 		protected IAxisHierarchyCollector collector = base.asAxisHierarchy();
 		protected final List<IMember> addedMembers = new ArrayList<>();
 
-		/** Contributes a fact: its values of the fields of the levels, from the top level. */
+		/** Contributes a fact: its path from the first level (the ALL member on a level of type ALL, then the values of the fields). */
 		public void contribute(Object[] path) {
 			AxisMember member = null;
 			for (int depth = 0; depth < path.length; ++depth) {

@@ -27,9 +27,10 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * The aggregate provider of a cube that holds facts: each version keeps, for each point location of the facts, the sum
- * of each measure and the number of facts ({@value #CONTRIBUTORS_COUNT}); a retrieval sums the points of its scope
- * up to the scope's depths.
+ * The aggregate provider of a cube that holds facts: each version keeps, for each point location of the facts (in each
+ * hierarchy, the fact's path from the first level, e.g. {AllMember, D1}), the sum of each measure and the number of
+ * facts ({@value #CONTRIBUTORS_COUNT}); a retrieval sums the points of its scope up to the scope's depths, so
+ * {AllMember} gives the total of a hierarchy and {AllMember, null} one point per member of its second level.
  */
 public class LeafAggregateProvider extends AMultiVersionGlobalAggregateProvider<LeafAggregateProvider.LeafBase, LeafAggregateProvider.LeafVersion> {
 
