@@ -30,6 +30,9 @@ import com.syvirel.biz.pivot.impl.Location;
 import com.syvirel.biz.pivot.ILocation;
 import com.syvirel.biz.pivot.cellset.IInternalAggregatesRetrievalResult;
 import com.syvirel.biz.pivot.query.aggregates.IActivePivotAggregatesRetriever;
+import com.syvirel.biz.pivot.query.aggregates.IDrillthroughExecutor;
+import com.syvirel.biz.pivot.query.impl.DrillthroughQuery;
+import com.syvirel.biz.pivot.context.drillthrough.IDrillthroughHeader;
 import com.syvirel.biz.pivot.impl.ActivePivotSchema.ActivePivotContainer;
 import com.syvirel.biz.pivot.context.IUserAuthentication;
 import com.syvirel.biz.pivot.context.impl.UserAuthentication;
@@ -350,7 +353,34 @@ public class DistributedCluster {
 				}
 			}
 		}
+		final IDrillthroughExecutor executor = ((ActivePivotVersion) version).getSession().getDrillthroughExecutor();
+		final List<ILocation> top = Collections.singletonList(topLocation(version));
+		sb.append("  drillthrough of the top location ")
+				.append(executor.executeHeaders(top, null, false).stream().map(IDrillthroughHeader::getName).collect(Collectors.toList()))
+				.append(" + cube:\n");
+		for (Object[] row : drillthrough(version)) {
+			sb.append("    ").append(Arrays.toString(row)).append('\n');
+		}
 		return sb.toString();
+	}
+
+	/**
+	 * @param version A version of the query cube
+	 * @return the location of everything: AllMember on each hierarchy
+	 */
+	static ILocation topLocation(IActivePivotVersion version) {
+		final Object[][] paths = new Object[version.getHierarchies().size() - 1][];
+		Arrays.fill(paths, new Object[] { HierarchiesUtil.ALL_MEMBER });
+		return new Location(paths);
+	}
+
+	/**
+	 * @param version A version of the query cube
+	 * @return the facts of the data cubes under the top location, each row ending with its data cube
+	 */
+	static List<Object[]> drillthrough(IActivePivotVersion version) {
+		return ((ActivePivotVersion) version).getSession().getDrillthroughExecutor()
+				.execute(new DrillthroughQuery(Collections.singletonList(topLocation(version)), null));
 	}
 
 	/** The key of the total in the results of {@link #aggregate(IActivePivotVersion, String, String)} */

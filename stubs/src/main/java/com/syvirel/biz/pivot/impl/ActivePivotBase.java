@@ -159,7 +159,7 @@ public class ActivePivotBase {
 	protected ActivePivotVersion doInit() throws AgentException {
 		if (context == null) {
 			context = createContext();
-			createRegisterDrillthroughEngine(mvPivot);
+			mvPivot.drillthroughEngine = createRegisterDrillthroughEngine(mvPivot);
 		}
 		final List<IMultiVersionDimension<? extends IMultiVersionHierarchy>> dimensions = new ArrayList<>();
 		try {
@@ -299,7 +299,7 @@ public class ActivePivotBase {
 	}
 
 	/** @return the path of a fact in a hierarchy of these levels: the ALL member on a level of type ALL, else the fact's value of the level's field */
-	protected static Object[] factPath(List<? extends ILevel> levels, Object[] fact, List<String> fields) {
+	public static Object[] factPath(List<? extends ILevel> levels, Object[] fact, List<String> fields) {
 		final Object[] path = new Object[levels.size()];
 		for (int l = 0; l < path.length; ++l) {
 			final ILevelInfo info = levels.get(l).getLevelInfo();

@@ -7,7 +7,6 @@ import com.selsaren.pivot.cube.provider.IGlobalAggregateProviderVersion;
 import com.selsaren.store.IDatastoreVersion;
 import com.syvirel.biz.pivot.IActivePivotSession;
 import com.syvirel.biz.pivot.IActivePivotVersion;
-import com.syvirel.biz.pivot.ILocation;
 import com.syvirel.biz.pivot.context.IActivePivotContext;
 import com.syvirel.biz.pivot.context.IContextSnapshot;
 import com.syvirel.biz.pivot.cube.IMultiVersionCube;
@@ -30,10 +29,10 @@ import com.syvirel.biz.pivot.query.aggregates.ICachedAggregates;
 import com.syvirel.biz.pivot.query.aggregates.IDrillthroughExecutor;
 import com.syvirel.biz.pivot.query.aggregates.impl.ActivePivotAggregatesRetriever;
 import com.syvirel.biz.pivot.query.aggregates.impl.AggregatesCache;
+import com.syvirel.biz.pivot.query.aggregates.impl.DrillthroughExecutor;
 import com.syvirel.fwk.QuartetRuntimeException;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -124,7 +123,7 @@ public class ActivePivotVersion implements IActivePivotVersion {
 
 	/** @return an executor that returns the facts of this version under the locations */
 	protected IDrillthroughExecutor createDrillthroughExecutor(IActivePivotSession session) {
-		return new FactDrillthroughExecutor();
+		return new DrillthroughExecutor(session);
 	}
 
 	public ActivePivotBase getBase() {
@@ -211,44 +210,6 @@ public class ActivePivotVersion implements IActivePivotVersion {
 	@Override
 	public String toString() {
 		return getClass().getSimpleName() + "[" + getId() + ", epoch " + getEpochId() + "]";
-	}
-
-	/** Returns the facts of the version whose values of the hierarchy fields belong to a location. */
-	protected class FactDrillthroughExecutor implements IDrillthroughExecutor {
-
-		@Override
-		public List<Object[]> execute(Collection<? extends ILocation> locations) {
-			final List<Object[]> result = new ArrayList<>();
-			if (datastoreVersion == null) {
-				return result;
-			}
-			final List<String> fields = base.getDatastore().getFields();
-			for (Object[] fact : datastoreVersion.getRecords()) {
-				for (ILocation location : locations) {
-					if (contains(location, fact, fields)) {
-						result.add(fact.clone());
-						break;
-					}
-				}
-			}
-			return result;
-		}
-
-		/** @return whether the fact's path in each axis hierarchy (location index h is hierarchy h + 1) belongs to the location's path */
-		protected boolean contains(ILocation location, Object[] fact, List<String> fields) {
-			for (int h = 0; h + 1 < subCubeHierarchies.size(); ++h) {
-				final Object[] path = ActivePivotBase.factPath(subCubeHierarchies.get(h + 1).getLevels(), fact, fields);
-				if (location.getLevelDepth(h) > path.length) {
-					return false;
-				}
-				for (int l = 0; l < location.getLevelDepth(h); ++l) {
-					if (!LocationUtil.doesCoordinateBelongToScope(location.getCoordinate(h, l), path[l])) {
-						return false;
-					}
-				}
-			}
-			return true;
-		}
 	}
 
 	/** The continuous query handlers of the measures: the handler keys of each measure, by measure name. */

@@ -9,6 +9,7 @@ import com.syvirel.biz.pivot.IActivePivotVersion;
 import com.syvirel.biz.pivot.IMultiVersionActivePivot;
 import com.syvirel.biz.pivot.context.IActivePivotContext;
 import com.syvirel.biz.pivot.definitions.IActivePivotDescription;
+import com.syvirel.biz.pivot.query.aggregates.IDrillthroughContinuousQueryEngine;
 import com.syvirel.biz.pivot.transaction.IActivePivotTransactionInfo;
 import com.syvirel.biz.pivot.transaction.ITransactionListener;
 import com.syvirel.biz.pivot.transaction.impl.ACompositeActivePivotTransactionInfo;
@@ -46,6 +47,8 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot {
 	protected final Map<String, ActivePivotVersion> heads = new ConcurrentHashMap<>();
 	protected volatile ActivePivotVersion latest;
 	protected final Collection<ITransactionListener<?>> listeners = new CopyOnWriteArrayList<>();
+	/** The continuous drillthrough engine that the base registered as a listener, null if none. */
+	protected IDrillthroughContinuousQueryEngine drillthroughEngine;
 
 	/** Guards the transaction and the commits; not the cube's own monitor, which subclasses hold while waiting for other threads. */
 	protected final Object transactionLock = new Object();
@@ -148,6 +151,11 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot {
 	@Override
 	public Collection<ITransactionListener<?>> getListeners() {
 		return listeners;
+	}
+
+	/** @return the engine with which to register the continuous drillthroughs of the cube, null if it has none */
+	public IDrillthroughContinuousQueryEngine getDrillthroughContinuousQueryEngine() {
+		return drillthroughEngine;
 	}
 
 	@Override

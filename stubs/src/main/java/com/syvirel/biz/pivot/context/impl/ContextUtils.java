@@ -34,6 +34,11 @@ public final class ContextUtils {
 		return new ContextSnapshot(values);
 	}
 
+	/** @return copies of the values the user set in the context */
+	public static IContextSnapshot snapshotUserContext(IActivePivotContext context) {
+		return buildSnapshotFromUserContext(context, null);
+	}
+
 	/**
 	 * Sets every value of the snapshot into the context.
 	 *

@@ -16,5 +16,6 @@ public interface IDrillthroughContinuousQuery {
 	/** @return the rows of the drillthrough on the latest version of the cube */
 	List<IDrillthroughRow> currentView() throws QueryException;
 
-	List<? extends IContinuousQueryListener<List<IDrillthroughRow>, IDrillthroughUpdate>> getListeners();
+	/** @return the listeners told of the updates of the view, to which one may add */
+	List<IContinuousQueryListener<List<IDrillthroughRow>, IDrillthroughUpdate>> getListeners();
 }
