@@ -32,6 +32,11 @@ import com.syvirel.biz.pivot.cellset.IInternalAggregatesRetrievalResult;
 import com.syvirel.biz.pivot.query.aggregates.IActivePivotAggregatesRetriever;
 import com.syvirel.biz.pivot.query.aggregates.IDrillthroughExecutor;
 import com.syvirel.biz.pivot.query.impl.DrillthroughQuery;
+import com.syvirel.biz.pivot.query.aggregates.impl.DrillthroughContinuousQuery;
+import com.syvirel.biz.pivot.query.IDrillthroughUpdate;
+import com.syvirel.biz.pivot.context.drillthrough.IDrillthroughRow;
+import com.syvirel.biz.pivot.impl.MultiVersionActivePivot;
+import com.syvirel.fwk.query.IContinuousQueryListener;
 import com.syvirel.biz.pivot.context.drillthrough.IDrillthroughHeader;
 import com.syvirel.biz.pivot.impl.ActivePivotSchema.ActivePivotContainer;
 import com.syvirel.biz.pivot.context.IUserAuthentication;
@@ -131,6 +136,8 @@ public class DistributedCluster {
 			}
 			cluster.awaitDataCubes(gathered);
 			System.out.println(cluster.describe());
+			cluster.registerContinuousDrillthrough(update -> System.out.println("Continuous drillthrough of the top location at epoch " + update.getEpochId() + ": "
+					+ update.getAddedRows().stream().map(row -> Arrays.toString(row.getContent())).collect(Collectors.joining(", "))));
 			for (Path file : laterFiles) {
 				cluster.commit(cubeName(file), file);
 				System.out.println("After the commit of " + file.getFileName() + " into " + cubeName(file) + ":");
@@ -267,6 +274,18 @@ public class DistributedCluster {
 		schema.start();
 		dataSchemas.put(name, schema);
 		datastores.put(name, datastore);
+	}
+
+	/**
+	 * Registers a continuous drillthrough of the top location on the query cube, as the engine does for a client.
+	 *
+	 * @param listener Told of the view of the query, then of each of its updates
+	 */
+	void registerContinuousDrillthrough(IContinuousQueryListener<List<IDrillthroughRow>, IDrillthroughUpdate> listener) {
+		final DrillthroughContinuousQuery continuous = new DrillthroughContinuousQuery(query,
+				new DrillthroughQuery(Collections.singletonList(topLocation(query.getMostRecentVersion())), null));
+		continuous.addListener(listener);
+		((MultiVersionActivePivot) query).getDrillthroughContinuousQueryEngine().register(continuous);
 	}
 
 	/**
