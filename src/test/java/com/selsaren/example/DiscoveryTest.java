@@ -143,4 +143,21 @@ public class DiscoveryTest {
 		assertEquals(set("app1", "app2"), cluster.query.getMostRecentVersion().getDimensions().stream().filter(d -> d.getName().equals("Desk"))
 				.findFirst().get().getDimensionInfo().getGroups());
 	}
+
+	@Test
+	public void monitorAgentReportsTheDataCubes() throws Exception {
+		cluster.monitor = true;
+		cluster.startQueryCube(Collections.singletonList("app"), new Properties());
+		cluster.startDataCube("data1", "app", csv("data1", "Desk,pnl", "D1,10"));
+		cluster.startDataCube("data2", "app", csv("data2", "Desk,pnl", "D2,3"));
+		cluster.awaitDataCubes(Arrays.asList("data1", "data2"));
+
+		final String report = cluster.describe();
+		assertTrue(report, report.contains("Data cubes (count=2)"));
+		for (String cube : Arrays.asList("data1", "data2")) {
+			// One line per data cube in each table: what the query node received, what the data node sent
+			assertTrue(report, report.matches("(?s).*\\|true +\\|" + cube + " +\\|127\\.0\\.0\\.1:\\d+ +\\|" + cube + " .*Total received=1; pending=0.*"));
+			assertTrue(report, report.matches("(?s).*\\|true +\\|\\d+ +\\|" + cube + " +\\|127\\.0\\.0\\.1:\\d+ +\\|" + cube + " .*Total sent=1.*"));
+		}
+	}
 }

@@ -9,6 +9,8 @@ import com.selsaren.distribution.IMultiVersionDistributedActivePivot;
 import com.selsaren.distribution.impl.ActivePivotSchemaDist;
 import com.selsaren.distribution.impl.NotificationMessage;
 import com.selsaren.distribution.impl.QueryCubeListener;
+import com.selsaren.distribution.impl.QueryCubeMonitorAgent;
+import com.selsaren.messenger.IDistributedAgent;
 import com.selsaren.messenger.IDistributedMessenger;
 import com.selsaren.store.impl.DatastoreSelectionSession;
 import com.syvirel.biz.pivot.IActivePivotSchema;
@@ -49,6 +51,7 @@ import com.syvirel.fwk.Registry;
 import com.syvirel.fwk.security.impl.SecurityFacade;
 import com.syvirel.fwk.types.IFactoryValue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -87,6 +90,8 @@ public class DistributedCluster {
 	final Map<String, ActivePivotSchema> dataSchemas = new LinkedHashMap<>();
 	/** The datastores of the data cubes, by name */
 	final Map<String, DatastoreSelectionSession> datastores = new LinkedHashMap<>();
+	/** Whether the query cube carries the monitor agent, whose report the example prints after each step */
+	boolean monitor;
 	/** The query cube */
 	IMultiVersionDistributedActivePivot query;
 	/** Its schema */
@@ -110,10 +115,13 @@ public class DistributedCluster {
 		final List<Path> laterFiles = new ArrayList<>();
 		final List<String> stops = new ArrayList<>();
 		final Map<String, String> applications = new LinkedHashMap<>();
+		final DistributedCluster cluster = new DistributedCluster();
 		for (int i = 0; i < args.length; i++) {
 			if (args[i].equals("--app")) {
 				final String[] cubeAndApplication = args[++i].split("=", 2);
 				applications.put(cubeAndApplication[0], cubeAndApplication[1]);
+			} else if (args[i].equals("--monitor")) {
+				cluster.monitor = true;
 			} else if (args[i].equals("--stop")) {
 				stops.add(args[++i]);
 			} else {
@@ -121,7 +129,6 @@ public class DistributedCluster {
 				(file.getFileName().toString().equals(cubeName(file) + ".csv") ? files : laterFiles).add(file);
 			}
 		}
-		final DistributedCluster cluster = new DistributedCluster();
 		try {
 			final Properties distributionProperties = new Properties();
 			distributionProperties.setProperty("removalDelay", "0");
@@ -224,7 +231,11 @@ public class DistributedCluster {
 	 */
 	void startQueryCube(List<String> applications, Properties distributionProperties) throws Exception {
 		final QueryClusterDefinition clusterDefinition = new QueryClusterDefinition(CLUSTER);
-		clusterDefinition.setMessengerDefinition(new MessengerDefinition(IDistributedMessenger.DEFAULT_PLUGIN_KEY, messengerProperties("query")));
+		final Properties messengerProperties = messengerProperties("query");
+		if (monitor) {
+			messengerProperties.setProperty("agents", "QUERY_CUBE_MONITOR_AGENT");
+		}
+		clusterDefinition.setMessengerDefinition(new MessengerDefinition(IDistributedMessenger.DEFAULT_PLUGIN_KEY, messengerProperties));
 		final List<IDistributedApplicationDefinition> apps = new ArrayList<>();
 		for (String application : applications) {
 			final String[] idAndFields = application.split("@", 2);
@@ -379,6 +390,18 @@ public class DistributedCluster {
 				.append(" + cube:\n");
 		for (Object[] row : drillthrough(version)) {
 			sb.append("    ").append(Arrays.toString(row)).append('\n');
+		}
+		for (IDistributedAgent agent : query.getMessenger().getRegisteredAgents()) {
+			if (agent instanceof QueryCubeMonitorAgent) {
+				final ByteArrayOutputStream report = new ByteArrayOutputStream();
+				try {
+					((QueryCubeMonitorAgent) agent).writeQueryReport(report);
+					((QueryCubeMonitorAgent) agent).writeDataReport(report);
+				} catch (Exception e) {
+					throw new IllegalStateException("The monitor agent could not report", e);
+				}
+				sb.append("  monitor report:\n").append(report);
+			}
 		}
 		return sb.toString();
 	}
