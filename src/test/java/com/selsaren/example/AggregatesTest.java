@@ -1,11 +1,13 @@
 package com.selsaren.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.syvirel.biz.pivot.cube.hierarchy.impl.HierarchiesUtil;
 import com.syvirel.biz.pivot.impl.Location;
+import com.syvirel.biz.pivot.query.aggregates.impl.AggregatesUpdate;
 import com.syvirel.biz.pivot.security.IUserDetailsService;
 import com.syvirel.biz.pivot.security.impl.UserDetailsService;
 import com.syvirel.fwk.Registry;
@@ -16,7 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -120,5 +124,25 @@ public class AggregatesTest {
 				t = t.getCause() != null ? t.getCause() : t.getSuppressed().length > 0 ? t.getSuppressed()[0] : null;
 			assertTrue(String.valueOf(e), t != null && t.getMessage().contains(DistributedCluster.USER));
 		}
+	}
+
+	@Test
+	public void continuousQueryGetsTheChangedCells() throws Exception {
+		start(new Properties(), "Desk,Currency,pnl", "D2,EUR,3", "D3,GBP,4");
+		final List<AggregatesUpdate> updates = new CopyOnWriteArrayList<>();
+		cluster.registerContinuousAggregates(updates::add);
+		assertTrue(updates.get(0).isFullRefresh());
+		assertEquals(values("D1", 15L, "D2", 10L, "D3", 4L), byDesk(updates.get(0)));
+
+		cluster.commit("data1", csv("data1.later", "Desk,Currency,pnl", "D4,JPY,1", "D1,EUR,2"));
+		final AggregatesUpdate update = updates.get(updates.size() - 1);
+		assertFalse(update.isFullRefresh());
+		assertEquals(values("D1", 17L, "D4", 1L), byDesk(update));
+	}
+
+	static Map<String, Object> byDesk(AggregatesUpdate update) {
+		final Map<String, Object> values = new TreeMap<>();
+		update.getChangedCells().forEach((location, cells) -> values.put(String.valueOf(location.getCoordinate(0, 1)), cells.get("pnl.SUM")));
+		return values;
 	}
 }

@@ -35,6 +35,8 @@ import com.syvirel.biz.pivot.query.aggregates.IActivePivotAggregatesRetriever;
 import com.syvirel.biz.pivot.query.aggregates.IDrillthroughExecutor;
 import com.syvirel.biz.pivot.query.impl.DrillthroughQuery;
 import com.syvirel.biz.pivot.query.aggregates.impl.DrillthroughContinuousQuery;
+import com.syvirel.biz.pivot.query.aggregates.impl.AggregatesContinuousQuery;
+import com.syvirel.biz.pivot.query.aggregates.impl.AggregatesUpdate;
 import com.syvirel.biz.pivot.query.IDrillthroughUpdate;
 import com.syvirel.biz.pivot.context.drillthrough.IDrillthroughRow;
 import com.syvirel.biz.pivot.impl.MultiVersionActivePivot;
@@ -143,6 +145,8 @@ public class DistributedCluster {
 			}
 			cluster.awaitDataCubes(gathered);
 			System.out.println(cluster.describe());
+			cluster.registerContinuousAggregates(update -> System.out.println("Continuous aggregates query at epoch " + update.getEpochId()
+					+ (update.isFullRefresh() ? " (full view)" : "") + ": changed " + update.getChangedCells() + ", removed " + update.getRemovedCells()));
 			cluster.registerContinuousDrillthrough(update -> System.out.println("Continuous drillthrough of the top location at epoch " + update.getEpochId() + ": "
 					+ update.getAddedRows().stream().map(row -> Arrays.toString(row.getContent())).collect(Collectors.joining(", "))));
 			for (Path file : laterFiles) {
@@ -285,6 +289,23 @@ public class DistributedCluster {
 		schema.start();
 		dataSchemas.put(name, schema);
 		datastores.put(name, datastore);
+	}
+
+	/**
+	 * Registers on the query cube a continuous aggregates query of its first summed measure per member of its first
+	 * hierarchy, as the engine does for a client.
+	 *
+	 * @param listener Told of the view of the query, then of the cells each commit changes
+	 */
+	void registerContinuousAggregates(IContinuousQueryListener<Map<ILocation, Map<String, Object>>, AggregatesUpdate> listener) {
+		final IActivePivotVersion version = query.getMostRecentVersion();
+		final String measure = version.getMeasuresProvider().getAllMeasureNames().stream().filter(m -> m.endsWith(".SUM")).sorted().findFirst().get();
+		final Object[][] paths = new Object[version.getHierarchies().size() - 1][];
+		Arrays.fill(paths, new Object[] { HierarchiesUtil.ALL_MEMBER });
+		paths[0] = new Object[] { HierarchiesUtil.ALL_MEMBER, null };
+		final AggregatesContinuousQuery continuous = new AggregatesContinuousQuery(new Location(paths), Collections.singletonList(measure));
+		continuous.addListener(listener);
+		((MultiVersionActivePivot) query).getAggregatesContinuousQueryEngine().register(continuous);
 	}
 
 	/**

@@ -38,7 +38,9 @@ import com.syvirel.biz.pivot.definitions.IActivePivotDescription;
 import com.syvirel.biz.pivot.definitions.IAggregateProviderDefinition;
 import com.syvirel.biz.pivot.definitions.IField;
 import com.syvirel.biz.pivot.definitions.impl.Field;
+import com.syvirel.biz.pivot.query.aggregates.IAggregatesContinuousQueryEngine;
 import com.syvirel.biz.pivot.query.aggregates.IDrillthroughContinuousQueryEngine;
+import com.syvirel.biz.pivot.query.aggregates.impl.AggregatesContinuousQueryEngine;
 import com.syvirel.fwk.AgentException;
 import com.syvirel.fwk.IAgent;
 import com.syvirel.fwk.QuartetException;
@@ -160,6 +162,7 @@ public class ActivePivotBase {
 		if (context == null) {
 			context = createContext();
 			mvPivot.drillthroughEngine = createRegisterDrillthroughEngine(mvPivot);
+			mvPivot.aggregatesEngine = createRegisterAggregatesEngine(mvPivot);
 		}
 		final List<IMultiVersionDimension<? extends IMultiVersionHierarchy>> dimensions = new ArrayList<>();
 		try {
@@ -209,6 +212,13 @@ public class ActivePivotBase {
 	/** @return the continuous drillthrough engine registered as a transaction listener of the cube, null if none */
 	protected IDrillthroughContinuousQueryEngine createRegisterDrillthroughEngine(MultiVersionActivePivot mvPivot) {
 		return null;
+	}
+
+	/** @return the continuous aggregates engine of the cube, registered as a transaction listener of the cube */
+	protected IAggregatesContinuousQueryEngine createRegisterAggregatesEngine(MultiVersionActivePivot mvPivot) {
+		final AggregatesContinuousQueryEngine engine = new AggregatesContinuousQueryEngine(mvPivot);
+		mvPivot.getListeners().add(engine);
+		return engine;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.syvirel.biz.pivot.IActivePivotVersion;
 import com.syvirel.biz.pivot.IMultiVersionActivePivot;
 import com.syvirel.biz.pivot.context.IActivePivotContext;
 import com.syvirel.biz.pivot.definitions.IActivePivotDescription;
+import com.syvirel.biz.pivot.query.aggregates.IAggregatesContinuousQueryEngine;
 import com.syvirel.biz.pivot.query.aggregates.IDrillthroughContinuousQueryEngine;
 import com.syvirel.biz.pivot.transaction.IActivePivotTransactionInfo;
 import com.syvirel.biz.pivot.transaction.ITransactionListener;
@@ -49,6 +50,8 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot {
 	protected final Collection<ITransactionListener<?>> listeners = new CopyOnWriteArrayList<>();
 	/** The continuous drillthrough engine that the base registered as a listener, null if none. */
 	protected IDrillthroughContinuousQueryEngine drillthroughEngine;
+	/** The continuous aggregates engine that the base registered as a listener. */
+	protected IAggregatesContinuousQueryEngine aggregatesEngine;
 
 	/** Guards the transaction and the commits; not the cube's own monitor, which subclasses hold while waiting for other threads. */
 	protected final Object transactionLock = new Object();
@@ -156,6 +159,11 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot {
 	/** @return the engine with which to register the continuous drillthroughs of the cube, null if it has none */
 	public IDrillthroughContinuousQueryEngine getDrillthroughContinuousQueryEngine() {
 		return drillthroughEngine;
+	}
+
+	/** @return the engine with which to register the continuous aggregates queries of the cube, null before its initialization */
+	public IAggregatesContinuousQueryEngine getAggregatesContinuousQueryEngine() {
+		return aggregatesEngine;
 	}
 
 	@Override
