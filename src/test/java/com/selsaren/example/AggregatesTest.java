@@ -80,6 +80,14 @@ public class AggregatesTest {
 	}
 
 	@Test
+	public void postProcessedMeasureIsEvaluatedInTheDataCubesAndSummed() throws Exception {
+		start(new Properties(), "Desk,Currency,pnl", "D2,EUR,3", "D3,GBP,4");
+		final Map<String, Object> doubled = DistributedCluster.aggregate(cluster.query.getMostRecentVersion(), "Desk", "pnl.DOUBLE");
+		assertEquals(values("D1", 30L, "D2", 20L, "D3", 8L), doubled);
+		assertEquals(values(DistributedCluster.TOTAL, 58L), DistributedCluster.aggregate(cluster.query.getMostRecentVersion(), null, "pnl.DOUBLE"));
+	}
+
+	@Test
 	public void dataCubeWithoutAHierarchyIsReplicatedOnItsMembers() throws Exception {
 		start(new Properties(), "Desk,pnl", "D2,3");
 		assertEquals(values(DistributedCluster.TOTAL, 25L), aggregate(null));

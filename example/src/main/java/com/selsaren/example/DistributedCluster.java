@@ -25,6 +25,8 @@ import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasureHierarchy;
 import com.syvirel.biz.pivot.definitions.IDataClusterDefinition;
 import com.syvirel.biz.pivot.definitions.IQueryClusterDefinition.IDistributedApplicationDefinition;
 import com.syvirel.biz.pivot.definitions.impl.ActivePivotDescription;
+import com.syvirel.biz.pivot.definitions.impl.PostProcessorDescription;
+import com.syvirel.biz.pivot.postprocessing.IDistributedPostProcessor;
 import com.syvirel.biz.pivot.impl.ActivePivotSchema;
 import com.syvirel.biz.pivot.impl.ActivePivotTransaction;
 import com.syvirel.biz.pivot.impl.ActivePivotVersion;
@@ -74,7 +76,8 @@ import java.util.stream.Collectors;
  * the module's plugin keys, all on 127.0.0.1, and prints what the query cube holds.
  * <p>
  * A file's name up to its first dot names the data cube it feeds (<code>data1.csv</code>); its header names the
- * hierarchies (one level each), then the measure, which is summed (e.g. <code>Desk,Currency,pnl</code>).
+ * hierarchies (one level each), then the measure, which is summed (e.g. <code>Desk,Currency,pnl</code>) and doubled by
+ * the example's post-processor {@link DoublePostProcessor}, which the data cubes evaluate (<code>pnl.DOUBLE</code>).
  */
 public class DistributedCluster {
 
@@ -279,8 +282,14 @@ public class DistributedCluster {
 
 		final DataClusterDefinition clusterDefinition = new DataClusterDefinition(CLUSTER, application, null);
 		clusterDefinition.setMessengerDefinition(new MessengerDefinition(IDistributedMessenger.DEFAULT_PLUGIN_KEY, messengerProperties(name)));
-		final ActivePivotDescription description = new ActivePivotDescription(fields.subList(0, fields.size() - 1),
-				Collections.singletonList(fields.get(fields.size() - 1)), Collections.emptyList());
+		// The measure is summed, and doubled by the example's post-processor, which the data cube evaluates
+		final String measure = fields.get(fields.size() - 1);
+		final Properties doubled = new Properties();
+		doubled.setProperty("underlyingMeasures", measure + ".SUM");
+		doubled.setProperty(IDistributedPostProcessor.EXECUTE_IN_DATA_CUBE_PROPERTY, "true");
+		final ActivePivotDescription description = new ActivePivotDescription(fields.subList(0, fields.size() - 1), Collections.singletonList(measure),
+				Collections.singletonList(new PostProcessorDescription(measure + "." + DoublePostProcessor.PLUGIN_KEY, DoublePostProcessor.PLUGIN_KEY, doubled)),
+				Collections.emptyList());
 		final IMultiVersionActivePivot cube = (IMultiVersionActivePivot) ((IFactoryValue<?>) Registry.getExtendedPlugin(IMultiVersionActivePivot.class)
 				.valueOf("ActivePivot-NEXT_DIST")).create(name, description, Collections.<IDataClusterDefinition> singletonList(clusterDefinition), datastore);
 
@@ -392,7 +401,7 @@ public class DistributedCluster {
 		for (IHierarchy hierarchy : version.getHierarchies()) {
 			if (hierarchy instanceof IMeasureHierarchy) {
 				for (IMember measure : ((IMeasureHierarchy) hierarchy).retrieveMembers()) {
-					if (measure.getName().endsWith(".SUM")) {
+					if (measure.getName().endsWith(".SUM") || measure.getName().endsWith("." + DoublePostProcessor.PLUGIN_KEY)) {
 						sb.append("  ").append(measure.getName()).append(": total ").append(aggregate(version, null, measure.getName()).get(TOTAL));
 						for (IHierarchy axis : version.getHierarchies()) {
 							if (axis instanceof IAxisHierarchy) {
@@ -450,7 +459,7 @@ public class DistributedCluster {
 	static final String TOTAL = "(total)";
 
 	/**
-	 * Retrieves a summed measure from the query cube, as the engine's queries do.
+	 * Retrieves a summed or post-processed measure from the query cube, as the engine's queries do.
 	 *
 	 * @param version The version of the query cube
 	 * @param hierarchy The hierarchy whose members give the values, or <code>null</code> for the total

@@ -33,11 +33,13 @@ import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasureMember;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.impl.AggregatedMeasure;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.impl.MeasureHierarchy;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.impl.MultiVersionMeasureHierarchy;
+import com.syvirel.biz.pivot.cube.hierarchy.measures.impl.PostProcessedMeasure;
 import com.syvirel.biz.pivot.cube.provider.impl.HierarchicalMapping;
 import com.syvirel.biz.pivot.definitions.IActivePivotDescription;
 import com.syvirel.biz.pivot.definitions.IAggregateProviderDefinition;
 import com.syvirel.biz.pivot.definitions.IField;
 import com.syvirel.biz.pivot.definitions.impl.Field;
+import com.syvirel.biz.pivot.definitions.impl.PostProcessorDescription;
 import com.syvirel.biz.pivot.query.aggregates.IAggregatesContinuousQueryEngine;
 import com.syvirel.biz.pivot.query.aggregates.IDrillthroughContinuousQueryEngine;
 import com.syvirel.biz.pivot.query.aggregates.impl.AggregatesContinuousQueryEngine;
@@ -362,7 +364,7 @@ public class ActivePivotBase {
 		return (IMultiVersionDimension) createMultiVersionMeasureDimension(hierarchyInfo, createMeasures(), dimensionInfo);
 	}
 
-	/** @return the count of the facts and the sum of each measure field of the description */
+	/** @return the count of the facts, the sum of each measure field of the description and its post-processed measures */
 	protected List<IMeasureMember> createMeasures() {
 		final List<IMeasureMember> measures = new ArrayList<>();
 		measures.add(new AggregatedMeasure(CONTRIBUTORS_COUNT, null,
@@ -371,6 +373,11 @@ public class ActivePivotBase {
 			final int dataType = JDBCType.DOUBLE.getVendorTypeNumber();
 			measures.add(new AggregatedMeasure(field + "." + AggregationFunction.SUM, field,
 					new AggregationFunction(AggregationFunction.SUM).createAggregation(field, dataType), dataType));
+		}
+		for (PostProcessorDescription pp : description.getPostProcessedMeasures()) {
+			final PostProcessedMeasure<?> measure = new PostProcessedMeasure<>(pp.getName(), pp.getPluginKey(), null, null, true);
+			measure.setProperties(pp.getProperties());
+			measures.add(measure);
 		}
 		return measures;
 	}
