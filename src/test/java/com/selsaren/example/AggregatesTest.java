@@ -88,6 +88,14 @@ public class AggregatesTest {
 	}
 
 	@Test
+	public void postProcessedMeasureIsCombinedWithItsAggregationFunction() throws Exception {
+		cluster.doubleAggregationFunction = "MAX";
+		start(new Properties(), "Desk,Currency,pnl", "D2,EUR,3", "D3,GBP,4");
+		// D2 is 14 in data1 and 6 in data2
+		assertEquals(values("D1", 30L, "D2", 14L, "D3", 8L), DistributedCluster.aggregate(cluster.query.getMostRecentVersion(), "Desk", "pnl.DOUBLE"));
+	}
+
+	@Test
 	public void dataCubeWithoutAHierarchyIsReplicatedOnItsMembers() throws Exception {
 		start(new Properties(), "Desk,pnl", "D2,3");
 		assertEquals(values(DistributedCluster.TOTAL, 25L), aggregate(null));

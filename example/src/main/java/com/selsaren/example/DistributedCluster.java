@@ -95,6 +95,10 @@ public class DistributedCluster {
 	final Map<String, ActivePivotSchema> dataSchemas = new LinkedHashMap<>();
 	/** The datastores of the data cubes, by name */
 	final Map<String, DatastoreSelectionSession> datastores = new LinkedHashMap<>();
+	/** The user the queries run as */
+	String user = USER;
+	/** How the query cube combines the data cubes' values of the doubled measure, SUM if <code>null</code> */
+	String doubleAggregationFunction;
 	/** Whether the query cube carries the monitor agent, whose report the example prints after each step */
 	boolean monitor;
 	/** The query cube */
@@ -125,6 +129,8 @@ public class DistributedCluster {
 			if (args[i].equals("--app")) {
 				final String[] cubeAndApplication = args[++i].split("=", 2);
 				applications.put(cubeAndApplication[0], cubeAndApplication[1]);
+			} else if (args[i].equals("--user")) {
+				cluster.user = args[++i];
 			} else if (args[i].equals("--monitor")) {
 				cluster.monitor = true;
 			} else if (args[i].equals("--stop")) {
@@ -257,7 +263,7 @@ public class DistributedCluster {
 		querySchema.init(new Properties());
 		querySchema.start();
 		query = (IMultiVersionDistributedActivePivot) querySchema.retrieveActivePivot("query");
-		query.getContext().set(IUserAuthentication.class, new UserAuthentication(USER));
+		query.getContext().set(IUserAuthentication.class, new UserAuthentication(user));
 		new QueryCubeListener(query) {
 			@Override
 			protected void discoveryComplete() {
@@ -287,6 +293,9 @@ public class DistributedCluster {
 		final Properties doubled = new Properties();
 		doubled.setProperty("underlyingMeasures", measure + ".SUM");
 		doubled.setProperty(IDistributedPostProcessor.EXECUTE_IN_DATA_CUBE_PROPERTY, "true");
+		if (doubleAggregationFunction != null) {
+			doubled.setProperty("aggregationFunction", doubleAggregationFunction);
+		}
 		final ActivePivotDescription description = new ActivePivotDescription(fields.subList(0, fields.size() - 1), Collections.singletonList(measure),
 				Collections.singletonList(new PostProcessorDescription(measure + "." + DoublePostProcessor.PLUGIN_KEY, DoublePostProcessor.PLUGIN_KEY, doubled)),
 				Collections.emptyList());

@@ -48,6 +48,12 @@ public class PointListRetrievalResult implements IInternalAggregatesRetrievalRes
 		values.computeIfAbsent(point, p -> new LinkedHashMap<>()).merge(measure, value, PointListRetrievalResult::sum);
 	}
 
+	/** Replaces the value of a measure at a point. */
+	public void set(ILocation point, String measure, Object value) {
+		measures.add(measure);
+		values.computeIfAbsent(point, p -> new LinkedHashMap<>()).put(measure, value);
+	}
+
 	/** @return the sum of two values: long if both are integral, double if both are numbers, else the second */
 	public static Object sum(Object a, Object b) {
 		if (a instanceof Number && b instanceof Number) {

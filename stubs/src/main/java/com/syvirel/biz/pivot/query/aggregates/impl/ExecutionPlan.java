@@ -7,7 +7,11 @@ import com.selsaren.store.part.IPartitioning;
 import com.syvirel.biz.pivot.cellset.IInternalAggregatesRetrievalResult;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasureMember;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IPostProcessedMeasure;
+import com.syvirel.biz.pivot.ILocation;
+import com.syvirel.biz.pivot.cellset.impl.PointListRetrievalResult;
+import com.syvirel.biz.pivot.postprocessing.IPartitionedPostProcessor;
 import com.syvirel.biz.pivot.postprocessing.IPostProcessor;
+import com.syvirel.biz.pivot.postprocessing.impl.ABasicPostProcessor;
 import com.syvirel.biz.pivot.query.aggregates.IAggregatesRetrieval;
 import com.syvirel.biz.pivot.query.aggregates.IExecutionPlan;
 import com.syvirel.biz.pivot.query.aggregates.IPostProcessedRetrieval;
@@ -128,12 +132,41 @@ public class ExecutionPlan implements IExecutionPlan {
 		if (results.isEmpty()) {
 			return null;
 		}
-		return results.size() == 1 ? results.get(0) : mergePrimitiveResults(results);
+		if (results.size() == 1) {
+			return results.get(0);
+		}
+		return retrievals[0] instanceof IPostProcessedRetrieval ? mergePostProcessedResults(results) : mergePrimitiveResults(results);
 	}
 
 	/** @return a new result that sums the given ones */
 	protected IInternalAggregatesRetrievalResult mergePrimitiveResults(List<? extends IInternalAggregatesRetrievalResult> resultsToMerge) {
 		return resultsToMerge.get(0).clonePrimitives().combineWith(resultsToMerge.subList(1, resultsToMerge.size()));
+	}
+
+	/**
+	 * @return the results of a post-processed measure on the partitions, merged: the values of a measure whose
+	 *         post-processor is an {@link ABasicPostProcessor} partitioned post-processor are reduced by it, the others
+	 *         summed
+	 */
+	protected IInternalAggregatesRetrievalResult mergePostProcessedResults(List<? extends IInternalAggregatesRetrievalResult> resultsToMerge) {
+		final IInternalAggregatesRetrievalResult merged = resultsToMerge.get(0).clonePrimitives().combineWith(resultsToMerge.subList(1, resultsToMerge.size()));
+		if (!(merged instanceof PointListRetrievalResult)) {
+			return merged;
+		}
+		for (String measureName : merged.getMeasures()) {
+			final IMeasureMember measure = retriever.measuresProvider.getMeasure(measureName);
+			final IPostProcessor<?> postProcessor = measure instanceof IPostProcessedMeasure ? retriever.measuresProvider.getPostProcessor((IPostProcessedMeasure<?>) measure) : null;
+			if (postProcessor instanceof ABasicPostProcessor && postProcessor instanceof IPartitionedPostProcessor) {
+				for (ILocation point : merged.getLocations()) {
+					final Object[] partitionValues = new Object[resultsToMerge.size()];
+					for (int i = 0; i < partitionValues.length; i++) {
+						partitionValues[i] = resultsToMerge.get(i).read(point, measureName);
+					}
+					((PointListRetrievalResult) merged).set(point, measureName, ((ABasicPostProcessor<?>) postProcessor).evaluate(point, partitionValues));
+				}
+			}
+		}
+		return merged;
 	}
 
 	@Override
