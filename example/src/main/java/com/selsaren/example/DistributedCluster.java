@@ -69,6 +69,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /**
@@ -318,10 +320,8 @@ public class DistributedCluster {
 	void registerContinuousAggregates(IContinuousQueryListener<Map<ILocation, Map<String, Object>>, AggregatesUpdate> listener) {
 		final IActivePivotVersion version = query.getMostRecentVersion();
 		final String measure = version.getMeasuresProvider().getAllMeasureNames().stream().filter(m -> m.endsWith(".SUM")).sorted().findFirst().get();
-		final Object[][] paths = new Object[version.getHierarchies().size() - 1][];
-		Arrays.fill(paths, new Object[] { HierarchiesUtil.ALL_MEMBER });
-		paths[0] = new Object[] { HierarchiesUtil.ALL_MEMBER, null };
-		final AggregatesContinuousQuery continuous = new AggregatesContinuousQuery(new Location(paths), Collections.singletonList(measure));
+		final AggregatesContinuousQuery continuous = new AggregatesContinuousQuery(location(version, version.getHierarchies().get(1).getName()),
+				Collections.singletonList(measure));
 		continuous.addListener(listener);
 		((MultiVersionActivePivot) query).getAggregatesContinuousQueryEngine().register(continuous);
 	}
@@ -362,13 +362,7 @@ public class DistributedCluster {
 	void stopDataCube(String name) throws Exception {
 		dataSchemas.remove(name).stop();
 		datastores.remove(name);
-		final long end = System.currentTimeMillis() + TIMEOUT;
-		while (query.getMostRecentVersion().getRemotePivotIdByAddress().containsKey(name)) {
-			if (System.currentTimeMillis() > end) {
-				throw new IllegalStateException("The query cube did not forget " + name + " in time");
-			}
-			Thread.sleep(100);
-		}
+		await(() -> !query.getMostRecentVersion().getRemotePivotIdByAddress().containsKey(name), () -> "The query cube did not forget " + name + " in time");
 	}
 
 	/**
@@ -378,11 +372,22 @@ public class DistributedCluster {
 	 * @throws InterruptedException if interrupted
 	 */
 	void awaitDataCubes(java.util.Collection<String> names) throws InterruptedException {
+		await(() -> query.allDiscoveriesApplied() && query.getMostRecentVersion().getRemotePivotIdByAddress().keySet().containsAll(names),
+				() -> "The query cube did not discover " + names + " in time; it knows " + query.getMostRecentVersion().getRemotePivotIdByAddress().keySet());
+	}
+
+	/**
+	 * Waits, {@link #TIMEOUT} at most, until a condition holds.
+	 *
+	 * @param condition The condition
+	 * @param failure The message of the failure if it does not hold in time
+	 * @throws InterruptedException if interrupted
+	 */
+	static void await(BooleanSupplier condition, Supplier<String> failure) throws InterruptedException {
 		final long end = System.currentTimeMillis() + TIMEOUT;
-		while (!(query.allDiscoveriesApplied() && query.getMostRecentVersion().getRemotePivotIdByAddress().keySet().containsAll(names))) {
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new IllegalStateException("The query cube did not discover " + names + " in time; it knows "
-						+ query.getMostRecentVersion().getRemotePivotIdByAddress().keySet());
+				throw new IllegalStateException(failure.get());
 			}
 			Thread.sleep(100);
 		}
@@ -450,8 +455,21 @@ public class DistributedCluster {
 	 * @return the location of everything: AllMember on each hierarchy
 	 */
 	static ILocation topLocation(IActivePivotVersion version) {
-		final Object[][] paths = new Object[version.getHierarchies().size() - 1][];
-		Arrays.fill(paths, new Object[] { HierarchiesUtil.ALL_MEMBER });
+		return location(version, null);
+	}
+
+	/**
+	 * @param version A version of the query cube
+	 * @param wildcardHierarchy The hierarchy whose members the location spans, or <code>null</code>
+	 * @return the location on AllMember of each hierarchy, and on every member of the first level of the given one
+	 */
+	static Location location(IActivePivotVersion version, String wildcardHierarchy) {
+		final List<? extends IHierarchy> hierarchies = version.getHierarchies();
+		final Object[][] paths = new Object[hierarchies.size() - 1][];
+		for (int h = 1; h < hierarchies.size(); h++) {
+			paths[h - 1] = hierarchies.get(h).getName().equals(wildcardHierarchy) ? new Object[] { HierarchiesUtil.ALL_MEMBER, null }
+					: new Object[] { HierarchiesUtil.ALL_MEMBER };
+		}
 		return new Location(paths);
 	}
 
@@ -476,18 +494,15 @@ public class DistributedCluster {
 	 * @return the value of the measure per member of the hierarchy, or the total under {@link #TOTAL}
 	 */
 	static Map<String, Object> aggregate(IActivePivotVersion version, String hierarchy, String measure) {
-		final List<? extends IHierarchy> hierarchies = version.getHierarchies();
-		final Object[][] paths = new Object[hierarchies.size() - 1][];
+		final Location location = location(version, hierarchy);
 		int member = -1;
-		for (int h = 1; h < hierarchies.size(); h++) {
-			final boolean wildcard = hierarchies.get(h).getName().equals(hierarchy);
-			paths[h - 1] = wildcard ? new Object[] { HierarchiesUtil.ALL_MEMBER, null } : new Object[] { HierarchiesUtil.ALL_MEMBER };
-			if (wildcard) {
-				member = h - 1;
+		for (int h = 0; h < location.arrayCopy().length; h++) {
+			if (location.getLevelDepth(h) > 1) {
+				member = h;
 			}
 		}
 		final IActivePivotAggregatesRetriever retriever = ((ActivePivotVersion) version).createAggregatesRetriever(version.getMeasuresProvider(), null);
-		final IInternalAggregatesRetrievalResult result = retriever.retrieveAggregates(new Location(paths),
+		final IInternalAggregatesRetrievalResult result = retriever.retrieveAggregates(location,
 				Collections.singletonList(version.getMeasuresProvider().getMeasure(measure)));
 		final Map<String, Object> values = new TreeMap<>();
 		for (ILocation point : result.getLocations()) {
