@@ -13,9 +13,6 @@ import com.syvirel.biz.pivot.security.impl.UserDetailsService;
 import com.syvirel.fwk.Registry;
 import com.syvirel.fwk.security.QuartetSecurityException;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -25,29 +22,12 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The query cube answers aggregates queries by sending them to the data cubes and summing their answers.
  */
-public class AggregatesTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	final DistributedCluster cluster = new DistributedCluster();
-
-	@After
-	public void stop() {
-		cluster.stop();
-	}
-
-	Path csv(String name, String... lines) throws IOException {
-		return Files.write(folder.getRoot().toPath().resolve(name + ".csv"), Arrays.asList(lines));
-	}
+public class AggregatesTest extends AClusterTest {
 
 	Map<String, Object> aggregate(String hierarchy) {
 		return DistributedCluster.aggregate(cluster.query.getMostRecentVersion(), hierarchy, "pnl.SUM");

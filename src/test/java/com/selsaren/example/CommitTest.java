@@ -2,7 +2,6 @@ package com.selsaren.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.selsaren.messenger.IDistributedAgent;
 import com.selsaren.messenger.IDistributedMessenger;
@@ -12,54 +11,23 @@ import com.syvirel.biz.pivot.IActivePivotSession;
 import com.syvirel.biz.pivot.cube.hierarchy.IMember;
 import com.syvirel.biz.pivot.cube.hierarchy.axis.IAxisHierarchy;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The commits and the departures of data cubes follow through to the query cube.
  */
-public class CommitTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	final DistributedCluster cluster = new DistributedCluster();
-
-	@After
-	public void stop() {
-		cluster.stop();
-	}
-
-	Path csv(String name, String... lines) throws IOException {
-		return Files.write(folder.getRoot().toPath().resolve(name + ".csv"), Arrays.asList(lines));
-	}
+public class CommitTest extends AClusterTest {
 
 	Set<String> desks() {
 		return cluster.query.getMostRecentVersion().getHierarchies().stream().filter(h -> h.getName().equals("Desk"))
 				.flatMap(h -> ((IAxisHierarchy) h).retrieveMembers(1).stream()).map(IMember::getName).collect(Collectors.toCollection(TreeSet::new));
-	}
-
-	static Set<String> set(String... values) {
-		return new TreeSet<>(Arrays.asList(values));
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean(); Thread.sleep(100))
-			if (System.currentTimeMillis() > end)
-				fail("Condition not met in time");
 	}
 
 	IDistributedMessenger<IActivePivotSession> messenger(String cube) {

@@ -12,9 +12,6 @@ import com.syvirel.biz.pivot.cube.hierarchy.axis.IAxisHierarchy;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasureHierarchy;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasureMember;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -24,29 +21,12 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Data cubes announce their hierarchies, members and measures; the query cube merges them.
  */
-public class DiscoveryTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	final DistributedCluster cluster = new DistributedCluster();
-
-	@After
-	public void stop() {
-		cluster.stop();
-	}
-
-	Path csv(String name, String... lines) throws IOException {
-		return Files.write(folder.getRoot().toPath().resolve(name + ".csv"), Arrays.asList(lines));
-	}
+public class DiscoveryTest extends AClusterTest {
 
 	IHierarchy hierarchy(String name) {
 		return cluster.query.getMostRecentVersion().getHierarchies().stream().filter(h -> h.getName().equals(name)).findFirst().orElse(null);
@@ -60,10 +40,6 @@ public class DiscoveryTest {
 
 	Set<String> contributors(String hierarchy) {
 		return new TreeSet<>(((IDistributedHierarchy) hierarchy(hierarchy)).getContributors());
-	}
-
-	static Set<String> set(String... values) {
-		return new TreeSet<>(Arrays.asList(values));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.selsaren.example;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.syvirel.biz.pivot.ILocation;
 import com.syvirel.biz.pivot.context.drillthrough.IDrillthroughHeader;
@@ -12,9 +11,6 @@ import com.syvirel.biz.pivot.query.IDrillthroughUpdate;
 import com.syvirel.biz.pivot.query.aggregates.IDrillthroughExecutor;
 import com.syvirel.biz.pivot.query.impl.DrillthroughQuery;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -22,45 +18,17 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The query cube answers drillthroughs with the rows of the data cubes, under one set of headers.
  */
-public class DrillthroughTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	final DistributedCluster cluster = new DistributedCluster();
-
-	@After
-	public void stop() {
-		cluster.stop();
-	}
-
-	Path csv(String name, String... lines) throws IOException {
-		return Files.write(folder.getRoot().toPath().resolve(name + ".csv"), Arrays.asList(lines));
-	}
+public class DrillthroughTest extends AClusterTest {
 
 	static Set<String> rows(List<Object[]> rows) {
 		return rows.stream().map(Arrays::toString).collect(Collectors.toCollection(TreeSet::new));
-	}
-
-	static Set<String> set(String... values) {
-		return new TreeSet<>(Arrays.asList(values));
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean(); Thread.sleep(100))
-			if (System.currentTimeMillis() > end)
-				fail("Condition not met in time");
 	}
 
 	void start(String data2Header, String... data2Lines) throws Exception {
