@@ -109,10 +109,6 @@ public class DistributedCluster {
 	IActivePivotSchema querySchema;
 
 	/**
-	 * @param args The CSV files; <code>--app cube=application</code> puts a data cube in another application than
-	 *        <code>app</code>, the one the query cube gathers; <code>--stop cube</code> stops a data cube at the end
-	 */
-	/**
 	 * Registers the engine's security services, which the engine injects into the messengers and their security
 	 * managers: the nodes know the user {@link #USER}.
 	 */
@@ -121,6 +117,12 @@ public class DistributedCluster {
 		Registry.registerService(IUserDetailsService.class, new UserDetailsService(USER));
 	}
 
+	/**
+	 * @param args The CSV files; <code>--app cube=application</code> puts a data cube in another application than
+	 *        <code>app</code>, the one the query cube gathers; <code>--stop cube</code> stops a data cube at the end;
+	 *        <code>--user name</code> runs the queries as that user, whom the data nodes refuse unless they know it;
+	 *        <code>--monitor</code> puts the query cube monitor agent on the query node and prints its report tables
+	 */
 	public static void main(String[] args) throws Exception {
 		final List<Path> files = new ArrayList<>();
 		final List<Path> laterFiles = new ArrayList<>();
