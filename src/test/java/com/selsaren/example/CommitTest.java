@@ -66,10 +66,11 @@ public class CommitTest extends AClusterTest {
 		Thread.sleep(3000);
 		assertEquals(set("D1", "D2", "D3"), desks());
 
+		// The stop may take a while to return (JGroups closes its channel): the delay counts from before it
+		final long stopping = System.currentTimeMillis();
 		cluster.dataSchemas.remove("data2").stop();
-		Thread.sleep(500);
-		assertEquals("Not removed before the delay", set("D1", "D2", "D3"), desks());
 		await(() -> desks().equals(set("D1", "D2")));
+		assertTrue("Removed before the delay", System.currentTimeMillis() - stopping >= 2000);
 	}
 
 	@Test
