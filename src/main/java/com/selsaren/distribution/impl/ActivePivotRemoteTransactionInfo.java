@@ -210,7 +210,7 @@ public class ActivePivotRemoteTransactionInfo implements IActivePivotRemoteTrans
 	public void expandImpactedLocationsAsync(CountedCompleter<?> completer, Collection<ILocation> locations, IExpandLocationsResult result) {
 		Set<ILocation> addedObjects = computeAddedObjectsImpact(locations);
 		Set<ILocation> removedObjects = computeRemovedObjectsImpact(locations);
-		Set<ILocation> impact = addedObjects;
+		Set<ILocation> impact = new HashSet<>(addedObjects);
 		impact.addAll(removedObjects);
 
 		result.getExpandedLocations().addAll(addedObjects);

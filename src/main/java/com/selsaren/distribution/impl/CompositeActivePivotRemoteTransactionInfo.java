@@ -31,7 +31,7 @@ public class CompositeActivePivotRemoteTransactionInfo
                                              IExpandLocationsResult result) {
         Set<ILocation> addedObjects = computeAddedObjectsImpact(impactedLocations);
         Set<ILocation> removedObjects = computeRemovedObjectsImpact(impactedLocations);
-        Set<ILocation> impact = addedObjects;
+        Set<ILocation> impact = new HashSet<>(addedObjects);
         impact.addAll(removedObjects);
         result.getExpandedLocations().addAll(addedObjects);
         result.getRemovedLocationsCandidates().addAll(removedObjects);
