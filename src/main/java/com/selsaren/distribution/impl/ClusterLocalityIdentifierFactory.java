@@ -64,7 +64,7 @@ public class ClusterLocalityIdentifierFactory implements ILocalityIdentifierFact
     }
 
     @Override
-    public ILocalityIdentifier createIdentifier(long measuresVersion, Set<String> remoteMembers) {
+    public synchronized ILocalityIdentifier createIdentifier(long measuresVersion, Set<String> remoteMembers) {
         return new ClusterLocalityIdentifier(this, measuresVersion, remoteMembers);
     }
 

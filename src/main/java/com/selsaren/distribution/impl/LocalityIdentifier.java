@@ -152,7 +152,7 @@ public class LocalityIdentifier implements ILocalityIdentifier {
 
 	@Override
 	public boolean belongsToSingleCube(String physicalMeasure) {
-		FieldAddresses ma = measuresLocationInCluster.get(physicalMeasure);
+		FieldAddresses ma = measuresLocationInCluster != null ? measuresLocationInCluster.get(physicalMeasure) : null;
 		return ma != null ? ma.getAddresses().size() == 1 : false;
 	}
 
@@ -172,7 +172,7 @@ public class LocalityIdentifier implements ILocalityIdentifier {
 			}
 		}
 		
-		if (measures != null) {
+		if (measures != null && measuresLocationInCluster != null) {
 			Set<String> measureAddresses = new HashSet<>();
 
 			for (String measure : measures) {
@@ -269,7 +269,7 @@ public class LocalityIdentifier implements ILocalityIdentifier {
 					} else if (levelDisc instanceof Collection) {
 						for (Object disc : (Collection<?>) levelDisc) {
 							MemberAddress address = membersMap.get(disc);
-							if (address != null) {
+							if (address != null && knownRemoteAddresses.contains(address.getAddress())) {
 								addresses.add(address.getAddress());
 							}
 						}

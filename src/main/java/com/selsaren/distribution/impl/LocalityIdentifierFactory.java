@@ -99,7 +99,7 @@ public class LocalityIdentifierFactory implements ILocalityIdentifierFactory {
 	}
 
 	@Override
-	public ILocalityIdentifier createIdentifier(long viewId, Set<String> knownRemoteAddresses) {
+	synchronized public ILocalityIdentifier createIdentifier(long viewId, Set<String> knownRemoteAddresses) {
 		if (lastViewId.get() != viewId) {
 			throw new QuartetRuntimeException("Inconsistent state of the factory. "
 					+ "The view id of the factory is " + lastViewId
@@ -199,6 +199,10 @@ public class LocalityIdentifierFactory implements ILocalityIdentifierFactory {
 						final Map<Object, MemberAddress> membersMap = membersLocationInCluster[f];
 						for (IAxisMember member : retrieveDistributedMembers(removalDelta, hierIdx, lvlIdx)) {
 							final Object disc = member.getDiscriminator();
+							// the global default member is not tracked
+							if (IRecordFormat.GLOBAL_DEFAULT_OBJECT.equals(disc)) {
+								continue;
+							}
 							final MemberAddress addressInCluster = membersMap.get(disc);
 							if (addressInCluster == null) {
 								throw new IllegalArgumentException("Removing unknown distributing coordinates: " + disc);
