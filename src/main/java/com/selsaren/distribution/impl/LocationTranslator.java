@@ -66,6 +66,12 @@ public class LocationTranslator implements ILocationTranslator {
 
 		for(int d = 0; d < mapping.length; d++) {
 			int[] hierarchicalMapping = mapping[d];
+			if (hierarchicalMapping == null) {
+				// The local hierarchy is not in the global vision: the location stays at its top
+				final ILevelInfo topLevel = localHierarchiesDescription.get(d + 1).getLevels().get(0);
+				locArray[d] = new Object[] { topLevel.getClassificationType() == ILevelInfo.ClassificationType.ALL ? "AllMember" : "EMPTY" };
+				continue;
+			}
 			int globalHierarchicalIdx = hierarchicalMapping[0];
 
 			List<Object> coords = new ArrayList<Object>(hierarchicalMapping.length - 1);

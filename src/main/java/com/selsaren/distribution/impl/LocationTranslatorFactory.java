@@ -140,6 +140,8 @@ public class LocationTranslatorFactory implements ILocationTranslatorFactory {
 			}
 		} else {
 			differentSchemas = true;
+		}
+		if (differentSchemas) {
 			// If there is a different schema,
 			for (int d = 0; d < numGlobalHierarchies; d++) {
 				final int[] hierMapping = localToGlobalMapping[d];
