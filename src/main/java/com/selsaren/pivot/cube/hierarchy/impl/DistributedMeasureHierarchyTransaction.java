@@ -124,7 +124,7 @@ public class DistributedMeasureHierarchyTransaction extends MeasureHierarchyTran
 
 	@Override
 	public boolean willSchemaChange() {
-		return !this.addedMembers.isEmpty() || !this.removedMembers.isEmpty();
+		return this.addedMembers != null && (!this.addedMembers.isEmpty() || !this.removedMembers.isEmpty());
 	}
 
 	@Override

@@ -301,6 +301,19 @@ public class MultiVersionDistributedAxisDimension
 
 	@Override
 	public void rollback() {
+		// Forget what the rolled back initial transaction recorded for its address
+		if (IDistributedActivePivotTransaction.DistributedActivePivotTransactionInfoType.INITIAL == transactionType && remoteMembersInCurrentCommit != null) {
+			remoteMembersInCurrentCommit.forEach(new TIntProcedure() {
+				@Override
+				public boolean execute(final int value) {
+					final String address = membersInCluster.read(value);
+					measureGroupsPerAddress.remove(address);
+					visibilityPerAddress.remove(address);
+					defaultHierarchyPerAddress.remove(address);
+					return true;
+				}
+			});
+		}
 		contributionMeasureGroups = new HashSet<>();
 		newDefaultHierarchyName = null;
 		newVisibility = null;

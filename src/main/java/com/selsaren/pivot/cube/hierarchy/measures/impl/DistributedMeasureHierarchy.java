@@ -110,8 +110,10 @@ public class DistributedMeasureHierarchy
             for (String removeMeasure : removedMeasureCandidates) {
                 membersToRemove.add(currentMeasureMembers.get(removeMeasure));
             }
-            for (String remainingMeasure : remainingMeasureCandidates) {
-                membersToKeep.add(currentMeasureMembers.get(remainingMeasure));
+            for (IMeasureMember member : this.retrieveMembers()) {
+                if (!removedMeasureCandidates.contains(member.getName())) {
+                    membersToKeep.add(member);
+                }
             }
             // Reinitialize the hierarchy with the remaining measures
             this.initializeLevel(new ArrayList<IMeasureMember>());
