@@ -2,6 +2,7 @@ package com.selsaren.definitions.impl;
 
 import com.syvirel.biz.pivot.definitions.IDataClusterDefinition;
 
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -34,6 +35,16 @@ public class DataClusterDefinition extends ClusterDefinition implements IDataClu
 	@Override
 	public void setApplicationId(String applicationId) {
 		this.applicationId = applicationId;
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * super.hashCode() + Objects.hashCode(applicationId);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return super.equals(obj) && Objects.equals(applicationId, ((DataClusterDefinition) obj).applicationId);
 	}
 
 	@Override

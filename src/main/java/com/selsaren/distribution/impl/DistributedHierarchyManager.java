@@ -1213,7 +1213,7 @@ public class DistributedHierarchyManager extends ADistributedAgent implements ID
 					@Override
 					public void run() {
 						Set<String> remainApplications = new HashSet<>(knownApplications);
-						remainApplications.removeAll(discoveryDone);
+						remainApplications.removeAll(discoveryByApplication);
 						DIST_LOGGER.log(Level.WARNING, "The schemas of the following applications " + remainApplications + " have not been received yet.");
 					}
 				}, 30L, 30L, TimeUnit.SECONDS);

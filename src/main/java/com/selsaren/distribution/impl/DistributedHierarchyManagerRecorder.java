@@ -82,7 +82,7 @@ public class DistributedHierarchyManagerRecorder extends AbstractStatistics {
             return map;
         }
 
-        return super.getType(statisticName);
+        return super.getValue(statisticName);
     }
 
     /**

@@ -71,7 +71,7 @@ public class DistributionUtil {
 			}
 			
 			long waitTime = endTime - System.currentTimeMillis();
-			if (view.getClusterMembers().size() == membersToWait) {
+			if (view.getClusterMembers().size() >= membersToWait) {
 				messenger.awaitViewNotification(view.getViewId(), waitTime, MILLISECONDS);
 				DIST_LOGGER.fine("Successfully waited "
 						+ (System.currentTimeMillis() - startTime)

@@ -27,13 +27,13 @@ public class QueryCubeListener implements ITransactionListener<IActivePivotTrans
 
 	public QueryCubeListener(IMultiVersionDistributedActivePivot mvPivot) {
 		this.mvPivot = mvPivot;
-		if (!mvPivot.getListeners().contains(this)) {
-			mvPivot.getListeners().add(this);
-		}
 		nbOfSchemaDiscoveries = new AtomicInteger(0);
 		applicationIds = this.mvPivot.getDistributedApplicationInformations().keySet();
 		discoveryAppliedIds = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 		expectedNbOfSchemaDiscoveries = applicationIds.size();
+		if (!mvPivot.getListeners().contains(this)) {
+			mvPivot.getListeners().add(this);
+		}
 	}
 
 	public void transactionStarted(String transactionManagerId, long transactionId) {
@@ -52,14 +52,16 @@ public class QueryCubeListener implements ITransactionListener<IActivePivotTrans
 		switch (info.getType()) {
 		case INITIAL:
 			topologyChanged = checkTopologyChange(info);
-			if (!hasBeenNotifieOfFullDiscovery && info.getProperties() != null) {
-				final Set<String> unknonwApps = applicationIds.stream().filter(appId -> !discoveryAppliedIds.contains(appId)).collect(Collectors.toSet());
-				final String currentAppId = info.getProperties().getProperty("APPLICATION_ID");
-				discoveryAppliedIds.add(currentAppId);
-				// Full discovery is reached when the current application was the last unknown one
-				if (unknonwApps.size() == 1 && unknonwApps.contains(currentAppId)) {
-					discoveryComplete();
-					hasBeenNotifieOfFullDiscovery = true;
+			synchronized (discoveryAppliedIds) {
+				if (!hasBeenNotifieOfFullDiscovery && info.getProperties() != null) {
+					final Set<String> unknonwApps = applicationIds.stream().filter(appId -> !discoveryAppliedIds.contains(appId)).collect(Collectors.toSet());
+					final String currentAppId = info.getProperties().getProperty("APPLICATION_ID");
+					discoveryAppliedIds.add(currentAppId);
+					// Full discovery is reached when the current application was the last unknown one
+					if (unknonwApps.size() == 1 && unknonwApps.contains(currentAppId)) {
+						discoveryComplete();
+						hasBeenNotifieOfFullDiscovery = true;
+					}
 				}
 			}
 			break;

@@ -365,7 +365,7 @@ public class QueryCubeMonitorAgent extends ADistributedAgent implements IMonitor
 				columns.add(answer.latestEpochId);
 				Map<String, Long> map = answer.sentMessagesCount;
 				// Compute aggregate
-				if (map != null && !map.isEmpty()) {
+				if (map != null) {
 					for (Map.Entry<String, List<String>> typeByHeaderEntry : MESSAGE_TYPES.entrySet()) {
 						long totalCount = 0;
 						for (Map.Entry<String, Long> countByType : map.entrySet()) {

@@ -168,9 +168,11 @@ public class DistributedActivePivotTransaction implements IDistributedActivePivo
 	public void rollback() {
 		this.transaction = null;
 
-		// Notify the dimensions of the rollback.
-		for (IMultiVersionDimension<? extends IMultiVersionHierarchy> dim : base.getCube().getDimensions()) {
-			dim.rollback();
+		// Notify the dimensions of the rollback, once the cube exists.
+		if (base.getCube() != null) {
+			for (IMultiVersionDimension<? extends IMultiVersionHierarchy> dim : base.getCube().getDimensions()) {
+				dim.rollback();
+			}
 		}
 	}
 
