@@ -56,8 +56,9 @@ public class NettyInputStream extends InputStream {
 			}
 			// Exception message:
 			else if (NettyStreamUtils.isExceptionMessage(header)) {
-				// Discard reader bytes to free memory
+				// Discard reader bytes to free memory: the next stream starts at the new reader index
 				buffer.discardReadBytes();
+				startIdx = buffer.readerIndex();
 				LOGGER.log(Level.WARNING, "An exception was signaled by the remote peers, the decoding proccess is aborted");
 			}
 			else {
