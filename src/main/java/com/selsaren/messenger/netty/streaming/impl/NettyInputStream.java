@@ -118,6 +118,7 @@ public class NettyInputStream extends InputStream {
 		}
 		// Remote exception
 		else if (NettyStreamUtils.isExceptionMessage(header)) {
+			hasNextChunk = false;
 			throw new RemoteSerializationException();
 		}
 		else {

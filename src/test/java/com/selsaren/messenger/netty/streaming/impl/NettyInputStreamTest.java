@@ -1,6 +1,7 @@
 package com.selsaren.messenger.netty.streaming.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -8,6 +9,7 @@ import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -42,5 +44,12 @@ public class NettyInputStreamTest {
 		assertEquals("first message", channel.readInbound());
 		assertEquals("second", channel.readInbound());
 		channel.finish();
+	}
+
+	@Test
+	public void streamAbortedAfterItsFirstChunkGivesNull() throws Exception {
+		byte[] bytes = serialized("message");
+		ByteBuf in = chunk(Unpooled.buffer(), Arrays.copyOf(bytes, 4), true).writeInt(EXCEPTION_HEADER);
+		assertNull(NettyInputStream.deserialize(in));
 	}
 }
