@@ -49,6 +49,8 @@ public class CompletableFutureMessageAnswer<AnswerType, OutputType> extends Comp
 	protected final AtomicInteger pendingCount;
 	/** Completes the result when setup is true */
 	protected final AtomicBoolean setup;
+	/** Set by the first thread that completes or fails the future from the received replies */
+	protected final AtomicBoolean completing = new AtomicBoolean();
 
 	/**
 	 * Internal storage for results, use {@link #NIL} as initial value.
@@ -227,8 +229,9 @@ public class CompletableFutureMessageAnswer<AnswerType, OutputType> extends Comp
 		return triggered;
 	}
 
-	/** Complete or fail the future */
+	/** Complete or fail the future, once */
 	protected void complete() {
+		if(!completing.compareAndSet(false, true)) return;
 		Map<IAddress, Throwable> failed = null;
 		final List<IBroadcastResult<AnswerType>> responses = new ArrayList<>(rawResults.keySet().size());
 		for(Map.Entry<IAddress,Object> entry : rawResults.entrySet()) {
