@@ -182,7 +182,7 @@ public class CompletableFutureMessageAnswer<AnswerType, OutputType> extends Comp
 		CompletionStage<IBroadcastResult<?>> cs) {
 		if(setup.get()) throw new IllegalStateException("This stage has been setup, no other stage can be added.");
 		// Register that this address has not been completed yet
-		if(rawResults.put(address, NIL) == null) {
+		if(rawResults.putIfAbsent(address, NIL) == null) {
 			// Increment pending counter before registering completion stage
 			pendingCount.incrementAndGet();
 			// Store the result or failure when stage is complete
