@@ -216,6 +216,8 @@ public abstract class ACompositeFuture<PartialType, OutputType> implements Futur
 			if (cancel(true)) {
 				throw new TimeoutException();
 			}
+			// Completed as the wait timed out: produce the result if the last release left it to this thread
+			sync.tryAcquireShared(1);
 		}
 
 		return getResult();
