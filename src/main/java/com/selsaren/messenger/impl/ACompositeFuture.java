@@ -348,8 +348,10 @@ public abstract class ACompositeFuture<PartialType, OutputType> implements Futur
 		public int tryAcquireShared(int acquires) {
 			int state = getState();
 			if (state == 0) {
-				if (result == null) {
-					produceAndSetResult();
+				synchronized (this) {
+					if (result == null) {
+						produceAndSetResult();
+					}
 				}
 				return 1;
 			}
