@@ -216,7 +216,7 @@ public abstract class ACompositeFuture<PartialType, OutputType> implements Futur
 			if (cancel(true)) {
 				throw new TimeoutException();
 			}
-			// Completed as the wait timed out: produce the result if the last release left it to this thread
+			// Completed or cancelled as the wait timed out: produce the result if the last release left it to this thread
 			sync.tryAcquireShared(1);
 		}
 
@@ -289,12 +289,12 @@ public abstract class ACompositeFuture<PartialType, OutputType> implements Futur
 		 * waiting threads.
 		 * 
 		 * @return True if this call marked the future as cancelled,
-		 *         false if future had already completed.
+		 *         false if future had already completed or been cancelled.
 		 */
 		public boolean cancel() {
 			for (;;) {
 				int localState = getState();
-				if (localState == 0) {
+				if (localState == 0 || localState == CANCELLED) {
 					return false;
 				} else if (compareAndSetState(localState, CANCELLED)) {
 					// After we have been cancelled, we release the waiting threads
