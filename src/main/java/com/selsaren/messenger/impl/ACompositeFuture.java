@@ -178,7 +178,7 @@ public abstract class ACompositeFuture<PartialType, OutputType> implements Futur
 
 		for (int i = this.futures.size() - 1; i >= 0; i--) {
 			Future<?> future = this.futures.get(i);
-			if (!future.isCancelled()) {
+			if (!future.isDone()) {
 				return false;
 			}
 		}
