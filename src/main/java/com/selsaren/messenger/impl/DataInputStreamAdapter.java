@@ -1,6 +1,7 @@
 package com.selsaren.messenger.impl;
 
 import java.io.DataInput;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -22,6 +23,11 @@ public class DataInputStreamAdapter extends InputStream {
 	/** {@inheritDoc} */
 	@Override
 	public int read() throws IOException {
-		return underlying.readUnsignedByte();
+		try {
+			return underlying.readUnsignedByte();
+		} catch (EOFException e) {
+			// End of the data input
+			return -1;
+		}
 	}
 }
