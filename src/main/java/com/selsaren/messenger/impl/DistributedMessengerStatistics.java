@@ -96,7 +96,7 @@ public class DistributedMessengerStatistics extends AbstractStatistics {
 			final Map<String, Double> result = new HashMap<>();
 			for (final Map.Entry<String, Double> entry : mapProcess.entrySet()) {
 				final String key = entry.getKey();
-				final Double average = entry.getValue() + mapBroadcast.get(key);
+				final Double average = entry.getValue() + mapBroadcast.getOrDefault(key, 0d);
 				result.put(key, average);
 			}
 			return convertResults(result);
@@ -107,7 +107,7 @@ public class DistributedMessengerStatistics extends AbstractStatistics {
 			final Map<String, Long> result = new HashMap<>();
 			for (final Map.Entry<String, Long> entry : mapProcess.entrySet()) {
 				final String key = entry.getKey();
-				final Long latestDuration = entry.getValue() + mapBroadcast.get(key);
+				final Long latestDuration = entry.getValue() + mapBroadcast.getOrDefault(key, 0L);
 				result.put(key, latestDuration);
 			}
 			return convertResults(result);
@@ -118,7 +118,7 @@ public class DistributedMessengerStatistics extends AbstractStatistics {
 			final Map<String, Long> result = new HashMap<>();
 			for (final Map.Entry<String, Long> entry : mapProcess.entrySet()) {
 				final String key = entry.getKey();
-				final Long maxDuration = entry.getValue() + mapBroadcast.get(key);
+				final Long maxDuration = entry.getValue() + mapBroadcast.getOrDefault(key, 0L);
 				result.put(key, maxDuration);
 			}
 			return convertResults(result);
