@@ -237,6 +237,10 @@ public abstract class ADistributedMessenger<SessionType> extends AAtomicAgent im
 			final Set<IAddress> removedMemberAddresses,
 			final int numRetries,
 			final long messageTimeout) {
+		if (removedMemberAddresses != null) {
+			removedMemberAddresses.forEach(address -> this.unavailableInstances.remove(address));
+		}
+
 		IAddress localAddress = this.getAddress();
 		if (localAddress == null || localAddress.getNodeType() == IAddress.NodeType.QUERY || addedMemberAddresses == null
 				|| addedMemberAddresses.isEmpty()) {
@@ -244,10 +248,6 @@ public abstract class ADistributedMessenger<SessionType> extends AAtomicAgent im
 		}
 
 		final long start = System.nanoTime();
-
-		if (removedMemberAddresses != null) {
-			removedMemberAddresses.forEach(address -> this.unavailableInstances.remove(address));
-		}
 
 		// Build and send the HelloMessage
 		final HelloMessage<SessionType> message = new HelloMessage<>(((IDataClusterDefinition) clusterDefinition).getApplicationId());

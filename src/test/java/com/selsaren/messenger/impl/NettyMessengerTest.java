@@ -141,12 +141,16 @@ public class NettyMessengerTest {
 		return view == null ? Collections.emptySet() : view.getClusterMembers();
 	}
 
+	/** Takes no discovery: the data nodes will say hello again later. */
+	static IDistributedHierarchyManager noDiscovery() {
+		return (IDistributedHierarchyManager) Proxy.newProxyInstance(
+				NettyMessengerTest.class.getClassLoader(), new Class<?>[] { IDistributedHierarchyManager.class }, (proxy, method, args) -> false);
+	}
+
 	@BeforeClass
 	public static void startCluster() throws Exception {
 		query = start("query", IAddress.NodeType.QUERY);
-		// The query node takes no discovery: the data nodes will say hello again later.
-		query.setMessageContext(IDistributedHierarchyManager.class, (IDistributedHierarchyManager) Proxy.newProxyInstance(
-				NettyMessengerTest.class.getClassLoader(), new Class<?>[] { IDistributedHierarchyManager.class }, (proxy, method, args) -> false));
+		query.setMessageContext(IDistributedHierarchyManager.class, noDiscovery());
 		query.register(leavers);
 		data1 = start("data1", IAddress.NodeType.DATA);
 		data2 = start("data2", IAddress.NodeType.DATA);
@@ -189,6 +193,22 @@ public class NettyMessengerTest {
 		await(() -> members(query).equals(Collections.singleton("data1")));
 		await(() -> leavers.left.contains("data2"));
 		assertEquals("data1", query.broadcast(new WhoAreYou(), 10_000));
+	}
+
+	@Test
+	public void e_queryNodeThatLeavesIsNoLongerRetried() throws Exception {
+		Properties p = properties("query2");
+		IDistributedMessenger<IActivePivotSession> query2 = create("query2", IAddress.NodeType.QUERY, p);
+		query2.setMessageContext(IDistributedHierarchyManager.class, noDiscovery());
+		query2.init(p);
+		query2.start();
+		Set<IAddress> unavailable = ((ADistributedMessenger<?>) data1).unavailableInstances;
+		await(() -> members(data1).contains("query2"));
+		IAddress address = data1.getView().getAddressFromName("query2");
+		await(() -> unavailable.contains(address));
+
+		query2.stop();
+		await(() -> !unavailable.contains(address));
 	}
 
 	@Test
