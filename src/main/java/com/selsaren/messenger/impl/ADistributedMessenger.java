@@ -1262,7 +1262,10 @@ public abstract class ADistributedMessenger<SessionType> extends AAtomicAgent im
 					@Override
 					protected void compute() {
 						try {
-							final Set<IAddress> instances = new HashSet<>(unavailableInstances);
+							final Set<IAddress> instances;
+							synchronized (unavailableInstances) {
+								instances = new HashSet<>(unavailableInstances);
+							}
 
 							if (!instances.isEmpty()) {
 								DIST_LOGGER.info("[" + getAddressAsString() + "] Trying to contact unavailable instances again: " + instances);
