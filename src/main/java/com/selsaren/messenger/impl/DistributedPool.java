@@ -65,6 +65,7 @@ public class DistributedPool {
 			success = pool.awaitTermination(timeout, unit);
 		} catch (final InterruptedException e) {
 			LOGGER.log(Level.SEVERE, "This thread should not have been interrupted.", e);
+			Thread.currentThread().interrupt();
 		}
 		if (!success) {
 			LOGGER.log(Level.INFO, "Pool " + pool + " did not shut down after " + timeout + " " + unit + ". Forcing shutdown.");
