@@ -110,12 +110,14 @@ public abstract class ABroadcastMessage<SessionType, AnswerType, OutputType, Con
 	@Override
 	public CompletionStage<AnswerType> executeAsync(SessionType session) throws Exception {
 		CompletionStage<AnswerType> completion = null;
+		boolean started = false;
 		try {
 			beforeExecution(session);
+			started = true;
 			completion = computeAsync(session);
 			completion.whenComplete((a, t) -> afterExecution(session));
 		} catch (Exception e) {
-			if (completion != null)
+			if (started)
 				afterExecution(session);
 			throw e;
 		}
