@@ -280,7 +280,7 @@ public class DistributedMessagesUtil {
 			newMeasureGroups = Collections.singleton(applicationId);
 		} else if(useApplicationMeasureGroupsSuffix){
 			final Set<String> oldGroups = dimension.getDimensionInfo().getGroups();
-			final HashSet<String> newGroups = new HashSet<>(oldGroups);
+			final HashSet<String> newGroups = new HashSet<>();
 			for (String group: oldGroups) {
 				group = group.concat("." + applicationId);
 				newGroups.add(group);
