@@ -161,12 +161,17 @@ public class GossipRouter extends org.jgroups.stack.GossipRouter {
 	}
 	
 	/**
-	 * Unregisters the given parent and stops the global per-JVM router once no parent is left.
+	 * Unregisters the given parent and stops the global per-JVM router, and removes its management registration, once no parent is left.
 	 * @param parent
 	 */
 	public synchronized void stop(Object parent) {
 		if (registrations.remove(parent) && registrations.size() == 0) {
 			stop();
+			try {
+				JmxConfigurator.unregister(this, ManagementFactory.getPlatformMBeanServer(), "jgroups:name=GossipRouter");
+			} catch (Exception e) {
+				throw new QuartetRuntimeException("Cannot stop GossipRouter", e);
+			}
 		}
 	}
 }

@@ -3,8 +3,11 @@ package com.selsaren.messenger.jgroups.impl;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
+
+import javax.management.ObjectName;
 
 import org.junit.Test;
 
@@ -43,5 +46,11 @@ public class GossipRouterTest {
 		router.stop(second);
 		assertFalse(router.running());
 		assertFalse(accepts(port));
+		assertFalse(ManagementFactory.getPlatformMBeanServer().isRegistered(new ObjectName("jgroups:name=GossipRouter")));
+
+		// A parent can start it again
+		router.start(first);
+		assertTrue(accepts(port));
+		router.stop(first);
 	}
 }
