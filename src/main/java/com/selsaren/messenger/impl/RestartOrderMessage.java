@@ -22,10 +22,9 @@ implements ICurrentInstanceAware {
 	/**
 	 * {@inheritDoc}
 	 */
-	@SuppressWarnings("unchecked")
 	@Override
 	protected Void compute(IActivePivotSession session) {
-		final IDistributedMessenger<IActivePivotSession> messenger = (IDistributedMessenger<IActivePivotSession>)
+		final IDistributedMessenger<IActivePivotSession> messenger =
 				((MultiVersionDataActivePivot)session.getMultiVersionActivePivot()).getMessenger();
 
 		DIST_LOGGER.log(Level.INFO,
