@@ -31,7 +31,6 @@ import com.syvirel.fwk.monitoring.IMonitoredComponent;
 import com.syvirel.fwk.monitoring.IOperationInfo;
 import com.syvirel.fwk.monitoring.impl.SimpleCallOperationInfo;
 import com.syvirel.fwk.types.IExtendedPlugin;
-import com.syvirel.fwk.types.IFactoryValue;
 import com.syvirel.fwk.util.MessageUtil;
 
 import java.util.ArrayList;
@@ -735,7 +734,7 @@ public abstract class ADistributedMessenger<SessionType> extends AAtomicAgent im
 				"securityMessengerPluginKey",
 				"DISTRIBUTED_SECURITY_MANAGER");
 
-		final IDistributedSecurityManager distributedSecurityManager = (IDistributedSecurityManager) ((IFactoryValue) plugin.valueOf(securityManagerKey)).create(
+		final IDistributedSecurityManager distributedSecurityManager = plugin.valueOf(securityManagerKey).create(
 				this.contextValueManager != null ? this.contextValueManager.getSecurityFacade() : null);
 
 		return distributedSecurityManager;
