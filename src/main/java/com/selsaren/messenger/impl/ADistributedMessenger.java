@@ -734,10 +734,8 @@ public abstract class ADistributedMessenger<SessionType> extends AAtomicAgent im
 				"securityMessengerPluginKey",
 				"DISTRIBUTED_SECURITY_MANAGER");
 
-		final IDistributedSecurityManager distributedSecurityManager = plugin.valueOf(securityManagerKey).create(
+		return plugin.valueOf(securityManagerKey).create(
 				this.contextValueManager != null ? this.contextValueManager.getSecurityFacade() : null);
-
-		return distributedSecurityManager;
 	}
 
 	/**
