@@ -201,11 +201,11 @@ implements MembershipListener, ChannelListener, INettyServerRequestHandler {
 		if(addresses != null) {
 			// Fetches the right transport address to send the message.
 			realAddresses = addresses.stream().map(address -> {
-				final NettyAddressGenerator.NettyAddress a = (NettyAddressGenerator.NettyAddress) view.getAddressFromName(address);
-				if(a == null) {
+				final NettyAddressGenerator.NettyAddress nettyAddress = (NettyAddressGenerator.NettyAddress) view.getAddressFromName(address);
+				if(nettyAddress == null) {
 					DIST_LOGGER.log(Level.WARNING, "Cannot find '" + address + "' in the view " + view);
 				}
-				return a;
+				return nettyAddress;
 			}).filter(x -> x != null).collect(Collectors.toList());
 		} else {
 			// We send the message to all members.
