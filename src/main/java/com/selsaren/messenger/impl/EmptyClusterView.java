@@ -25,7 +25,7 @@ public class EmptyClusterView implements IClusterView {
 
 	@Override
 	public long getViewId() {
-		return -1;
+		return INITIAL_VIEW_ID;
 	}
 
 	@Override
