@@ -216,7 +216,7 @@ public abstract class AQueryBroadcastMessage<AnswerType, OutputType> extends ABr
 		// If both options failed get a default time limit, if not already set
 		if (timeLimit == null) {
 			// If the value is not there use a default query time limit of 30 seconds
-			timeLimit = (IQueriesTimeLimit) Registry.create(IQueriesTimeLimit.class, new Object[]{30});
+			timeLimit = Registry.create(IQueriesTimeLimit.class, new Object[]{30});
 		}
 
 		session.getActivePivot().getContext().set(IQueriesTimeLimit.class, timeLimit);
@@ -236,7 +236,7 @@ public abstract class AQueryBroadcastMessage<AnswerType, OutputType> extends ABr
 		IActivePivotContext context = session.getActivePivot().getContext();
 		T timeLimit = null;
 		try {
-			timeLimit = (T) context.get(clazz);
+			timeLimit = context.get(clazz);
 		} catch (UserContextRestrictionException e) {
 			// do nothing
 		}
@@ -325,7 +325,7 @@ public abstract class AQueryBroadcastMessage<AnswerType, OutputType> extends ABr
 		AQueryBroadcastMessage<AnswerType, OutputType> clone = (AQueryBroadcastMessage<AnswerType, OutputType>) super.clone();
 
 		// Clone context requirements
-		clone.contextSnapshotToSet = this.contextSnapshotToSet != null ? (IContextSnapshot) this.contextSnapshotToSet.clone() : null;
+		clone.contextSnapshotToSet = this.contextSnapshotToSet != null ? this.contextSnapshotToSet.clone() : null;
 
 		return clone;
 	}
