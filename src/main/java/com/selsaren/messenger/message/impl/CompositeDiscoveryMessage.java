@@ -112,7 +112,7 @@ public class CompositeDiscoveryMessage extends ASyncBroadcastMessage<IActivePivo
 	 */
 	@Override
 	protected Void compute(IActivePivotSession session) throws Exception {
-		IDistributedHierarchyManager manager = (IDistributedHierarchyManager) this.getLocalContext();
+		IDistributedHierarchyManager manager = this.getLocalContext();
 		if (manager == null) {
 			throw new QuartetRuntimeException("Could not find context of type " + IDistributedHierarchyManager.class);
 		}
