@@ -276,8 +276,8 @@ public class TransactionCommittedMessage extends ASyncBroadcastMessage<IActivePi
 	public TransactionCommittedMessage clone() {
 		TransactionCommittedMessage clone = (TransactionCommittedMessage) super.clone();
 		clone.properties = new Properties(this.properties);
-		clone.epoch = (IEpoch) this.epoch.clone();
-		clone.previousEpoch = (IEpoch) this.previousEpoch.clone();
+		clone.epoch = this.epoch.clone();
+		clone.previousEpoch = this.previousEpoch.clone();
 		return clone;
 	}
 
