@@ -124,7 +124,7 @@ public class EmptyInitialDiscoveryMessage extends
 
     @Override
     public IBroadcastMessage<IActivePivotSession, Void, Void, IDistributedHierarchyManager> copyForRemoteExecution() {
-        return (IBroadcastMessage<IActivePivotSession, Void, Void, IDistributedHierarchyManager>) super.clone();
+        return super.clone();
     }
 
     @Override
