@@ -406,7 +406,7 @@ public class DistributedMessagesUtil {
 		// Write the members
 		if(serializeHierarchyMembers) {
 				// Start at the root, that is the hierarchy itself
-			final IAxisMember root = (IAxisMember) hierarchy.retrieveMembers(-1).get(0);
+			final IAxisMember root = hierarchy.retrieveMembers(-1).get(0);
 			recursiveWriteChildren(hierarchy, root, out);
 		}
 	}
