@@ -70,7 +70,7 @@ public class NettyStreamUtils {
 
 
 	public static void setMaxSize(NettyResponseMessage msg) {
-		IBroadcastResult<?> result = (IBroadcastResult<?>) msg.getMsg();
+		IBroadcastResult<?> result = msg.getMsg();
 
 		if (MAX_SIZE_PROVIDER == null || result.getAnswer() == null || result.getAnswer() instanceof Throwable) {
 			return;
@@ -87,7 +87,7 @@ public class NettyStreamUtils {
 	}
 
 	public static void setMaxSize(NettyRequestMessage msg) {
-		IBroadcastMessage<?,?,?,?> broadcastMessage = (IBroadcastMessage<?, ?, ?, ?>) msg.getMsg();
+		IBroadcastMessage<?,?,?,?> broadcastMessage = msg.getMsg();
 
 		if (MAX_SIZE_PROVIDER == null) {
 			return;
