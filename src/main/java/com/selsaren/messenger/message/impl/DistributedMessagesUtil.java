@@ -290,7 +290,7 @@ public class DistributedMessagesUtil {
 			// Keep the original groups
 			newMeasureGroups = dimension.getDimensionInfo().getGroups();
 		}
-		final IDimensionInfo dimInfo = new DimensionInfo(
+		return new DimensionInfo(
 				dimension.getName(),
 				dimension.getProperties(),
 				dimension.getOrdinal(),
@@ -298,7 +298,6 @@ public class DistributedMessagesUtil {
 				dimension.getDimensionInfo().isVisible(),
 				dimension.getDimensionInfo().getDimensionType()
 				);
-		return dimInfo;
 	}
 	
 	
