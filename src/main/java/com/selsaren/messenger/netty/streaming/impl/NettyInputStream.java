@@ -80,8 +80,7 @@ public class NettyInputStream extends InputStream {
 		ObjectInputStream ois = new ObjectInputStream(is);
 		try {
 
-			Object o = ois.readObject();
-			return o;
+			return ois.readObject();
 		}
 		// The remote peer signaled an exception while sending
 		catch(RemoteSerializationException e) {
