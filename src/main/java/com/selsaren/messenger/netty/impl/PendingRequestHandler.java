@@ -29,8 +29,7 @@ public class PendingRequestHandler extends MessageToMessageCodec<NettyResponseMe
 	@Override
 	protected void encode(ChannelHandlerContext ctx, NettyRequestMessage msg, List<Object> out) throws Exception {
 		// We store the promise to fulfill with a response received from a peer.
-		NettyRequestMessage req = msg;
-		long reqId = req.getId();
+		long reqId = msg.getId();
 		Map<ChannelId, CompletableFuture<IBroadcastResult<?>>> promises = this.pending.computeIfAbsent(reqId, k -> new ConcurrentHashMap<>());
 		CompletableFuture<IBroadcastResult<?>> cf = new CompletableFuture<>();
 		if (promises.put(ctx.channel().id(), cf) != null) {
@@ -47,15 +46,14 @@ public class PendingRequestHandler extends MessageToMessageCodec<NettyResponseMe
 	protected void decode(ChannelHandlerContext ctx, NettyResponseMessage msg, List<Object> out) throws Exception {
 		CompletableFuture<IBroadcastResult<?>> reqProm = null;
 		try {
-			NettyResponseMessage res = msg;
-			Map<ChannelId, CompletableFuture<IBroadcastResult<?>>> p = this.pending.get(res.getId());
+			Map<ChannelId, CompletableFuture<IBroadcastResult<?>>> p = this.pending.get(msg.getId());
 			if (p == null) {
 				NettyTransporter.LOGGER.log(
-						Level.WARNING, "The response '" + res + "' has been cancelled and won't be forwarded to the " + INettyServerRequestHandler.class.getSimpleName());
+						Level.WARNING, "The response '" + msg + "' has been cancelled and won't be forwarded to the " + INettyServerRequestHandler.class.getSimpleName());
 				return;
 			}
 			reqProm = p.get(ctx.channel().id());
-			reqProm.complete(res.getMsg());
+			reqProm.complete(msg.getMsg());
 			out.add(msg);
 		} catch (Throwable ex) {
 			// Fail the promise and propagate the exception through the pipeline.
