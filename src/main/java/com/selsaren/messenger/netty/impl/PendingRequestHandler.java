@@ -46,13 +46,13 @@ public class PendingRequestHandler extends MessageToMessageCodec<NettyResponseMe
 	protected void decode(ChannelHandlerContext ctx, NettyResponseMessage msg, List<Object> out) throws Exception {
 		CompletableFuture<IBroadcastResult<?>> reqProm = null;
 		try {
-			Map<ChannelId, CompletableFuture<IBroadcastResult<?>>> p = this.pending.get(msg.getId());
-			if (p == null) {
+			Map<ChannelId, CompletableFuture<IBroadcastResult<?>>> promises = this.pending.get(msg.getId());
+			if (promises == null) {
 				NettyTransporter.LOGGER.log(
 						Level.WARNING, "The response '" + msg + "' has been cancelled and won't be forwarded to the " + INettyServerRequestHandler.class.getSimpleName());
 				return;
 			}
-			reqProm = p.get(ctx.channel().id());
+			reqProm = promises.get(ctx.channel().id());
 			reqProm.complete(msg.getMsg());
 			out.add(msg);
 		} catch (Throwable ex) {
