@@ -234,13 +234,13 @@ public abstract class AQueryBroadcastMessage<AnswerType, OutputType> extends ABr
 	 */
 	protected <T extends IContextValue> T tryGetContextValue(Class<T> clazz, IActivePivotSession session) {
 		IActivePivotContext context = session.getActivePivot().getContext();
-		T timeLimit = null;
+		T contextValue = null;
 		try {
-			timeLimit = context.get(clazz);
+			contextValue = context.get(clazz);
 		} catch (UserContextRestrictionException e) {
 			// do nothing
 		}
-		return timeLimit;
+		return contextValue;
 	}
 
 	/**
