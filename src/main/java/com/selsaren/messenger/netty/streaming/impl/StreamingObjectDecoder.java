@@ -28,22 +28,22 @@ public class StreamingObjectDecoder extends ByteToMessageDecoder {
 			return;
 		}
 		// Deserialization
-		Object oo = NettyInputStream.deserialize(in);
-		if (oo != null) {
-			out.add(oo);
+		Object msg = NettyInputStream.deserialize(in);
+		if (msg != null) {
+			out.add(msg);
 		}
-		if (oo instanceof NettyResponseMessage) {
-			NettyResponseMessage nrm = (NettyResponseMessage) oo;
+		if (msg instanceof NettyResponseMessage) {
+			NettyResponseMessage nrm = (NettyResponseMessage) msg;
 			if (nrm.getMsg() instanceof BroadcastResult) {
 				BroadcastResult<?> br = (BroadcastResult<?>) nrm.getMsg();
 				br.setLength(streamLen);
 			}
 		}
-		else if (oo instanceof NettyRequestMessage) {
-			NettyRequestMessage nrm = (NettyRequestMessage) oo;
+		else if (msg instanceof NettyRequestMessage) {
+			NettyRequestMessage nrm = (NettyRequestMessage) msg;
 			if (nrm.getMsg() instanceof ABroadcastMessage) {
-				ABroadcastMessage<?, ?, ?, ?> br = (ABroadcastMessage<?, ?, ?, ?>) nrm.getMsg();
-				br.setSize(streamLen);
+				ABroadcastMessage<?, ?, ?, ?> bm = (ABroadcastMessage<?, ?, ?, ?>) nrm.getMsg();
+				bm.setSize(streamLen);
 			}
 		}
 	}
