@@ -220,14 +220,14 @@ public class NettyTransporter {
 	protected IPair<ChannelGroup, Map<ChannelId, NettyAddress>> getOrCreateConnections(Collection<NettyAddress> physicalAddresses, boolean createGroup) {
 		DefaultChannelGroup group = createGroup ? new DefaultChannelGroup(this.workerGroup.next()) : null;
 		Map<ChannelId, NettyAddress> mapping = createGroup ? new HashMap<>() : null;
-		for (NettyAddress add : physicalAddresses) {
-			IpAddress physicalAddress = add.getIpAddress();
+		for (NettyAddress nettyAddress : physicalAddresses) {
+			IpAddress physicalAddress = nettyAddress.getIpAddress();
 			io.netty.channel.Channel ch = tryGetChannel(physicalAddress);
-			if (ch == null && (ch = this.connector.connect(add)) == null)
-				throw new QuartetRuntimeException("Cannot open a channel between " + this.bindAddress + " and " + add);
+			if (ch == null && (ch = this.connector.connect(nettyAddress)) == null)
+				throw new QuartetRuntimeException("Cannot open a channel between " + this.bindAddress + " and " + nettyAddress);
 			if (group != null) {
 				group.add(ch);
-				mapping.put(ch.id(), add);
+				mapping.put(ch.id(), nettyAddress);
 			}
 		}
 		return createGroup ? new Pair<>(group, mapping) : null;
@@ -251,8 +251,8 @@ public class NettyTransporter {
 	 * @param physicalAddresses The addresses of the peers.
 	 */
 	public void removeConnections(Collection<NettyAddress> physicalAddresses) {
-		for (NettyAddress add : physicalAddresses) {
-			IpAddress physicalAddress = add.getIpAddress();
+		for (NettyAddress nettyAddress : physicalAddresses) {
+			IpAddress physicalAddress = nettyAddress.getIpAddress();
 			io.netty.channel.Channel ch = this.connections.remove(physicalAddress);
 			// This could be null if the connection has already been removed when its channel was closed
 			if (ch != null) {
@@ -354,13 +354,13 @@ public class NettyTransporter {
 						} catch (Throwable ex) {
 							Throwable t = ex.getCause();
 							if (ex.getCause() instanceof ChannelGroupException) {
-								List<Throwable> l = new ArrayList<>();
+								List<Throwable> causes = new ArrayList<>();
 								for (Map.Entry<Channel, Throwable> e : (ChannelGroupException) ex.getCause()) {
 									LOGGER.log(Level.SEVERE, "Exception during write operation in channel " + e.getKey(), e.getValue());
-									l.add(e.getValue());
+									causes.add(e.getValue());
 								}
-								if (l.size() == 1)
-									t = l.get(0);
+								if (causes.size() == 1)
+									t = causes.get(0);
 							}
 							futureMessageAnswer.completeExceptionally(t);
 						}
