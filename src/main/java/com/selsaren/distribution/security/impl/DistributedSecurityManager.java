@@ -21,8 +21,7 @@ public class DistributedSecurityManager extends ADistributedSecurityManager {
 
 	@Override
 	protected ISecurityDetails retrieveLocalSecurityDetails(final String userName) {
-		ISecurityDetails localDetails = this.userDetailsService.loadByUserName(userName);
-		return localDetails;
+		return this.userDetailsService.loadByUserName(userName);
 	}
 	
 }
