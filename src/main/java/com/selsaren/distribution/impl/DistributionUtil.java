@@ -253,9 +253,7 @@ public class DistributionUtil {
 	 */
 	public static long computeMessengerTimeout(IActivePivot pivot, IDistributedMessenger<?> messenger) {
 		IQueriesTimeLimit queriesTimeLimit = retrieveQueriesTimeLimit(pivot, false);
-		long messengerTimeout =
-				queriesTimeLimit == null ? messenger.getDefaultTimeout()
+		return queriesTimeLimit == null ? messenger.getDefaultTimeout()
 				: queriesTimeLimit.getTimeLimitInSeconds() > 0 ? queriesTimeLimit.getTimeLimitInSeconds() * 1000L : Integer.MAX_VALUE;
-		return messengerTimeout;
 	}
 }
