@@ -1295,7 +1295,7 @@ public class DistributedHierarchyManager extends ADistributedAgent implements ID
 
 	public Map<String, Long> getAppliedTransactions() {
 		Map<String, Long> map = new HashMap<>();
-		lastAppliedTransactionsWithinCluster.forEach((k,e) -> { Long l = map.put(k, e.getId()); });
+		lastAppliedTransactionsWithinCluster.forEach((k,e) -> map.put(k, e.getId()));
 
 		return map;
 	}
