@@ -210,9 +210,6 @@ public class ActivePivotRemoteTransactionInfo implements IActivePivotRemoteTrans
 	public void expandImpactedLocationsAsync(CountedCompleter<?> completer, Collection<ILocation> locations, IExpandLocationsResult result) {
 		Set<ILocation> addedObjects = computeAddedObjectsImpact(locations);
 		Set<ILocation> removedObjects = computeRemovedObjectsImpact(locations);
-		Set<ILocation> impact = new HashSet<>(addedObjects);
-		impact.addAll(removedObjects);
-
 		result.getExpandedLocations().addAll(addedObjects);
 		result.getRemovedLocationsCandidates().addAll(removedObjects);
 	}

@@ -31,8 +31,6 @@ public class CompositeActivePivotRemoteTransactionInfo
                                              IExpandLocationsResult result) {
         Set<ILocation> addedObjects = computeAddedObjectsImpact(impactedLocations);
         Set<ILocation> removedObjects = computeRemovedObjectsImpact(impactedLocations);
-        Set<ILocation> impact = new HashSet<>(addedObjects);
-        impact.addAll(removedObjects);
         result.getExpandedLocations().addAll(addedObjects);
         result.getRemovedLocationsCandidates().addAll(removedObjects);
     }
