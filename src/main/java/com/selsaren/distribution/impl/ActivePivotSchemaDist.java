@@ -56,10 +56,9 @@ public class ActivePivotSchemaDist extends ActivePivotSchema {
 		/**
 		 * Creation of the pivot
 		 */
-		@SuppressWarnings("unchecked")
 		protected void createPivot() {
 
-			IFactory<IMultiVersionDistributedActivePivot> factory = (IFactory<IMultiVersionDistributedActivePivot>) Registry
+			IFactory<IMultiVersionDistributedActivePivot> factory = Registry
 					.getExtendedPlugin(IMultiVersionDistributedActivePivot.class).valueOf("ACTIVEPIVOT_DISTRIBUTED");
 
 			if (factory == null) {
