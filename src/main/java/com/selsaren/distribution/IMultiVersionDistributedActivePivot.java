@@ -69,40 +69,40 @@ public interface IMultiVersionDistributedActivePivot extends IMultiVersionActive
      * @param dimensionsToRemove dimensions automatically removed from incoming records
      * @param expanderFactory factory used to instantiate the expander for the store which will be used to add the new records
      * @param epoch advised epoch to set
-     * @param applicationId application id
-     * @param distributedApplication a reference application from the received a message
-     * @param addressName name of the remote address
+     * @param viewId view id
+     * @param remoteAddress address of the remote cube that sent the message
+     * @param remotePivotId id of the pivot of the remote cube that sent the message
      * @param distributedProperties properties set for the transaction
      * @return the newly created ActivePivot (or null)
      * @throws MergeException in case the rare possible failure in the pivot manager
      */
-    IDistributedActivePivotVersion onRemoteCommit(List<List<? extends IDimension<? extends IHierarchy>>> loadingResult, List<List<? extends IDimension<? extends IHierarchy>>> dimensionsToRemove, ILocationExpanderFactory expanderFactory, IEpoch epoch, long applicationId, String distributedApplication, String addressName, Properties distributedProperties) throws MergeException;
+    IDistributedActivePivotVersion onRemoteCommit(List<List<? extends IDimension<? extends IHierarchy>>> loadingResult, List<List<? extends IDimension<? extends IHierarchy>>> dimensionsToRemove, ILocationExpanderFactory expanderFactory, IEpoch epoch, long viewId, String remoteAddress, String remotePivotId, Properties distributedProperties) throws MergeException;
 
     /**
      * Performs the initial commit to create the cube structure.
      *
      * @param hierarchies hierarchies owned by the remote application
      * @param epoch new {@link IEpoch} of the commit
-     * @param applicationId ID of the application
-     * @param addressName name of the remote cube that sent the message
-     * @param hostname hostname of the remote cube that sent the message
+     * @param viewId view id
      * @param remoteAddress address of the remote cube that sent the message
+     * @param applicationId ID of the application
+     * @param remotePivotId id of the pivot of the remote cube that sent the message
      * @param distributedProperties the properties of the message
      * @return the corresponding distributed active pivot version
      * @throws MergeException in case the rare possible failure in the pivot manager
      */
-    IDistributedActivePivotVersion onInitialRemoteCommit(List<? extends IDimension<? extends IHierarchy>> hierarchies, IEpoch epoch, long applicationId, String addressName, String hostname, String remoteAddress, Properties distributedProperties) throws MergeException;
+    IDistributedActivePivotVersion onInitialRemoteCommit(List<? extends IDimension<? extends IHierarchy>> hierarchies, IEpoch epoch, long viewId, String remoteAddress, String applicationId, String remotePivotId, Properties distributedProperties) throws MergeException;
 
     /**
      * Delete the members from the hierarchies and from their aggregation items.
      *
      * @param elementsToRemove element to delete
-     * @param applicationId the id of the application to remove the elements from
-     * @param needAtomicityBetweenCubeAndPivot If we need or not atomicity between cube and pivot
+     * @param viewId the view id of the removal
+     * @param discard If true, the data of the removed members is discarded
      * @return the corresponding distributed active pivot version
      * @throws MergeException in case the rare possible failure in the pivot manager
      */
-    IDistributedActivePivotVersion removeMembersFromCube(Set<String> elementsToRemove, long applicationId, boolean needAtomicityBetweenCubeAndPivot) throws MergeException;
+    IDistributedActivePivotVersion removeMembersFromCube(Set<String> elementsToRemove, long viewId, boolean discard) throws MergeException;
 
     /**
      * @return a description of the pivot
