@@ -24,7 +24,7 @@ public interface IDistributedActivePivotTransaction extends IActivePivotTransact
 	 * @throws MergeException in case the rare possible failure in the pivot manager
 	 */
 	void onRemoteCommit(List<List<? extends IDimension<? extends IHierarchy>>> addedDimensions, List<List<? extends IDimension<? extends IHierarchy>>> removedDimensions, ILocationExpanderFactory expanderFactory,
-			IEpoch epoch, long viewId, String applicationId, String addressName, Properties transactionProperties) throws MergeException;
+			IEpoch epoch, long viewId, String remoteAddress, String remotePivotId, Properties transactionProperties) throws MergeException;
 
 	/**
 	 * Performs the initial commit to create the cube structure
@@ -32,7 +32,7 @@ public interface IDistributedActivePivotTransaction extends IActivePivotTransact
 	 * @param dimensions dimensions owned by the remote application
 	 * @throws MergeException in case the rare possible failure in the pivot manager
 	 */
-	void onInitialRemoteCommit(List<? extends IDimension<? extends IHierarchy>> dimensions, IEpoch epoch, long viewId, String applicationId, String addressName, String addressIp, Properties transactionProperties) throws MergeException;
+	void onInitialRemoteCommit(List<? extends IDimension<? extends IHierarchy>> dimensions, IEpoch epoch, long viewId, String remoteAddress, String applicationId, String remotePivotId, Properties transactionProperties) throws MergeException;
 
 	/**
 	 * Perform the REMOVE transaction.
