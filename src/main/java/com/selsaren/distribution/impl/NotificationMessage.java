@@ -81,7 +81,7 @@ public class NotificationMessage extends ASyncBroadcastMessage<IActivePivotSessi
 	@Override
 	public IBroadcastMessage<IActivePivotSession, Void, Void, DataInstanceDistributionManager> copyForRemoteExecution() {
 		final NotificationMessage cloned = (NotificationMessage) super.clone();
-		cloned.epoch = (IEpoch) this.epoch.clone();
+		cloned.epoch = this.epoch.clone();
 		return cloned;
 	}
 
