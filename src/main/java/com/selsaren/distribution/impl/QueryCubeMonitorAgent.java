@@ -448,7 +448,7 @@ public class QueryCubeMonitorAgent extends ADistributedAgent implements IMonitor
 		protected RetrieveStatisticMessageAnswer compute(IActivePivotSession session) throws Exception {
 			ADistributedMessenger<IActivePivotSession> messenger =
 					(ADistributedMessenger<IActivePivotSession>) ((MultiVersionDataActivePivot) session.getMultiVersionActivePivot()).getMessenger();
-			DistributedMessengerStatistics statistics = (DistributedMessengerStatistics) messenger.getStatistics();
+			DistributedMessengerStatistics statistics = messenger.getStatistics();
 
 			@SuppressWarnings("unchecked")
 			Map<String, Long> map = (Map<String, Long>) statistics.retrieveStatistic("The number of sent messages");
