@@ -410,8 +410,7 @@ public class QueryCubeMonitorAgent extends ADistributedAgent implements IMonitor
 		}
 		for (IAddress add : members) {
 			if (!memberPhysicalAddressByLogicalName.containsKey(add.getAddress())) {
-				// 87: JGroups event asking the stack for the physical address of a member
-				PhysicalAddress physicalAddr = (PhysicalAddress) channel.down(new Event(87, add));
+				PhysicalAddress physicalAddr = (PhysicalAddress) channel.down(new Event(Event.GET_PHYSICAL_ADDRESS, add));
 				if (physicalAddr != null) {
 					memberPhysicalAddressByLogicalName.put(add.getAddress(), physicalAddr);
 				}
