@@ -342,11 +342,11 @@ public class LocalityIdentifierFactory implements ILocalityIdentifierFactory {
 	protected void fillFieldsLocationInCluster(
 			String remoteAddress,
 			String field) {
-		final FieldAddresses measureAddresses = this.fieldsLocationInCluster.get(field);
-		if (measureAddresses == null) {
+		final FieldAddresses fieldAddresses = this.fieldsLocationInCluster.get(field);
+		if (fieldAddresses == null) {
 			this.fieldsLocationInCluster.put(field, new FieldAddresses(remoteAddress));
 		} else {
-			measureAddresses
+			fieldAddresses
 					.addInstance(
 							remoteAddress);
 		}
