@@ -424,8 +424,7 @@ public class QueryCubeMonitorAgent extends ADistributedAgent implements IMonitor
 	 * @param view The latest view
 	 */
 	protected void findCubes(IClusterView view) {
-		Map<String, String> m = distributedHierarchyManager.getPivot().getMostRecentVersion().getRemotePivotIdByAddress();
-		pivotIdByRemoteAddress.putAll(m);
+		pivotIdByRemoteAddress.putAll(distributedHierarchyManager.getPivot().getMostRecentVersion().getRemotePivotIdByAddress());
 	}
 
 	/** The message to be sent to data cubes. */
