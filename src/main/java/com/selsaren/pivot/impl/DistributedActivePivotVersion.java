@@ -22,7 +22,6 @@ import com.syvirel.biz.pivot.cube.hierarchy.measures.impl.SimpleMeasuresProvider
 import com.syvirel.biz.pivot.definitions.IAggregatesCacheDescription;
 import com.syvirel.biz.pivot.definitions.IDistributedActivePivotDescription;
 import com.syvirel.biz.pivot.distribution.ILocationTranslator;
-import com.syvirel.biz.pivot.impl.ActivePivotBase;
 import com.syvirel.biz.pivot.impl.ActivePivotVersion;
 import com.syvirel.biz.pivot.impl.MultiVersionActivePivot;
 import com.syvirel.biz.pivot.postprocessing.PostProcessorInitializationException;
@@ -85,7 +84,7 @@ public class DistributedActivePivotVersion extends ActivePivotVersion implements
 		this.remotePivotIdByAddress = Collections.unmodifiableMap(remotePivotIdFromAddresses);
 		this.applicationIdByAddress = Collections.unmodifiableMap(buildApplicationMapping());
 
-		final DistributedActivePivotBase base = (DistributedActivePivotBase) mvPivot.getBase();
+		final DistributedActivePivotBase base = mvPivot.getBase();
 		this.messenger = base.getMessenger();
 
 		final Set<String> members = new HashSet<>(remotePivotIdFromAddresses.keySet());
@@ -250,7 +249,7 @@ public class DistributedActivePivotVersion extends ActivePivotVersion implements
 
 	@Override
 	protected IDrillthroughExecutor createDrillthroughExecutor(IActivePivotSession session) {
-		return (IDrillthroughExecutor) Registry.createExtendedPluginValue(
+		return Registry.createExtendedPluginValue(
 				IDrillthroughExecutor.class,
 				"DISTRIBUTED_DT_EXECUTOR",
 				session);
@@ -288,7 +287,7 @@ public class DistributedActivePivotVersion extends ActivePivotVersion implements
 
 	@Override
 	public IDistributedActivePivotContext getContext() {
-		return (IDistributedActivePivotContext) ((ActivePivotBase) this.base).getContext();
+		return (IDistributedActivePivotContext) this.base.getContext();
 	}
 
 	@Override
