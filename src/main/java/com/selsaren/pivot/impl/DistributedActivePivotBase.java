@@ -365,14 +365,14 @@ public class DistributedActivePivotBase extends
 
                 final String agentKey = agentKeys[i].trim();
                 final IExtendedPlugin<IDistributedAgent> extendedPlugin = Registry.<IDistributedAgent> getExtendedPlugin(IDistributedAgent.class);
-                final IFactoryValue<IDistributedAgent> value = (IFactoryValue) extendedPlugin.valueOf(new Object[]{ agentKey });
+                final IFactoryValue<IDistributedAgent> value = extendedPlugin.valueOf(new Object[]{ agentKey });
 
                 if (value == null) {
                     throw new QuartetRuntimeException("Cannot find the " + IExtendedPluginValue.class + " with key "
                             + agentKey);
                 }
 
-                final IDistributedAgent agent = (IDistributedAgent) value.create(new Object[]{ getMvPivot(),
+                final IDistributedAgent agent = value.create(new Object[]{ getMvPivot(),
                         this.distributionProperties });
                 registerDistributedAgent(agent);
             }
@@ -397,7 +397,7 @@ public class DistributedActivePivotBase extends
                 localityIdentiferKey = property;
             }
         }
-        return (ILocalityIdentifierFactory) ((IFactoryValue) plugin.valueOf(new Object[]{ localityIdentiferKey }))
+        return plugin.valueOf(new Object[]{ localityIdentiferKey })
                 .create(new Object[]{ this.distributionDescription.getClusterDefinition().getApplications() });
     }
 
