@@ -100,8 +100,6 @@ public class DataActivePivotBase extends ADistributedActivePivotBase {
 			return;
 		}
 
-		@SuppressWarnings("unused")
-		Object value = properties.get("agents");
 		String[] agentKeys = properties.getProperty("agents").split(",");
 		for (int i = 0; i < agentKeys.length; ++i) {
 			String agentKey = agentKeys[i].trim();

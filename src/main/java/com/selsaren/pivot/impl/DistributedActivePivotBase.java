@@ -357,7 +357,6 @@ public class DistributedActivePivotBase extends
         // Register the additional agents listed, comma separated, in the "agents" property
         final Properties properties = messengerDefinition.getProperties();
         if (properties != null && properties.get("agents") != null) {
-            properties.get("agents");
             final String agentsProp = properties.getProperty("agents");
             final String[] agentKeys = agentsProp.split(",");
 
