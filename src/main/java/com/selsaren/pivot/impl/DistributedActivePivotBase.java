@@ -441,13 +441,12 @@ public class DistributedActivePivotBase extends
         int hierOrdinal = 0;
         int dimOrdinal = 0;
         for (final IMultiVersionDimension<? extends IMultiVersionHierarchy> mergedDimension : mergedDimensions) {
-            final IMultiVersionDimension<? extends IMultiVersionHierarchy> dimToClone = mergedDimension;
-            final IMultiVersionDistributedDimension<? extends IMultiVersionDistributedHierarchy> clonedDim = ((IMultiVersionDistributedDimension) dimToClone).cloneWithOrdinal(
+            final IMultiVersionDistributedDimension<? extends IMultiVersionDistributedHierarchy> clonedDim = ((IMultiVersionDistributedDimension) mergedDimension).cloneWithOrdinal(
                     dimOrdinal,
                     hierOrdinal);
             sortedClones.add(clonedDim);
             ++dimOrdinal;
-            hierOrdinal += dimToClone.getHierarchies().size();
+            hierOrdinal += mergedDimension.getHierarchies().size();
         }
 
         return sortedClones;
@@ -624,10 +623,9 @@ public class DistributedActivePivotBase extends
             return IDistributedActivePivot.DataReplication.REPLICATE;
         } else {
             try {
-                final IDistributedActivePivot.DataReplication dataReplicationPolicy = Enum.valueOf(
+                return Enum.valueOf(
                         IDistributedActivePivot.DataReplication.class,
                         dataReplicationStr);
-                return dataReplicationPolicy;
             } catch (final IllegalArgumentException e) {
                 return IDistributedActivePivot.DataReplication.NO_REPLICATION;
             }
