@@ -52,7 +52,7 @@ public class DataActivePivotBase extends ADistributedActivePivotBase {
 	public DataActivePivotBase(String id, IActivePivotDescription description, List<IDataClusterDefinition> clusterDefinitions,
 			IFilteredDatastoreSelectionSession datastore) {
 		super(id, description, clusterDefinitions, datastore);
-		this.clusterDefinition = (IDataClusterDefinition) clusterDefinitions.get(0);
+		this.clusterDefinition = clusterDefinitions.get(0);
 	}
 
 	@Override
@@ -104,8 +104,7 @@ public class DataActivePivotBase extends ADistributedActivePivotBase {
 		for (int i = 0; i < agentKeys.length; ++i) {
 			String agentKey = agentKeys[i].trim();
 
-			@SuppressWarnings("unchecked")
-			IFactoryValue<IDistributedAgent> factory = (IFactoryValue<IDistributedAgent>) Registry.getExtendedPlugin(IDistributedAgent.class).valueOf(agentKey);
+			IFactoryValue<IDistributedAgent> factory = Registry.getExtendedPlugin(IDistributedAgent.class).valueOf(agentKey);
 
 			if (factory == null)
 				throw new QuartetRuntimeException("Cannot find the " + IExtendedPluginValue.class + " with key " + agentKey);
