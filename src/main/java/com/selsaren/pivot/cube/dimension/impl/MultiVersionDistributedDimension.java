@@ -240,7 +240,7 @@ public abstract class MultiVersionDistributedDimension<MV extends IMultiVersionD
 				MV mainHier = mainHiersIdx.get(hier.getName());
 				if (mainHier == null) {
 					// Hierarchy does not exist, create
-					mainHier = (MV) createAxisHierarchy(hier);
+					mainHier = createAxisHierarchy(hier);
 					this.mergedHiers.add(mainHier);
 				}
 
