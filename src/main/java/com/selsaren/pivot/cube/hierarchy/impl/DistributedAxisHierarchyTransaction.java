@@ -257,7 +257,7 @@ public class DistributedAxisHierarchyTransaction implements IDistributedAxisHier
 				}
 
 				final BaseTransformer newBaseBuilder = new BaseTransformer(
-						(DistributedAxisHierarchyBase)getBase(),
+						getBase(),
 						(List)levelsToMerge,
 						null,
 						this.newFolder,
