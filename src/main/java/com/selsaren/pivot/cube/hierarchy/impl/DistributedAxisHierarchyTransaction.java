@@ -319,7 +319,6 @@ public class DistributedAxisHierarchyTransaction implements IDistributedAxisHier
 			 * reversed.
 			 */
 			final TIntObjectMap<IAxisHierarchyCollector> partialContributions = collectorsPerAddress;
-			final IEpoch epochToUse = epoch;
 			getRemoteAddresses().forEach(new TIntProcedure() {
 				public boolean execute(int address) {
 					IAxisHierarchyCollector partialCollector = createAxisHierarchyCollector();
@@ -327,7 +326,7 @@ public class DistributedAxisHierarchyTransaction implements IDistributedAxisHier
 
 					// Get the contribution for the remote address from the underlying base
 					List<IAxisMember> partialMembersToRemove = getBase().collectFromAddress(
-							epochToUse.getId(), address);
+							epoch.getId(), address);
 					if (!partialMembersToRemove.isEmpty()) {
 						partialCollector.contributeMembers(true, partialMembersToRemove);
 					}
@@ -598,14 +597,13 @@ public class DistributedAxisHierarchyTransaction implements IDistributedAxisHier
 		 */
 		protected IHierarchyInfo buildNewHierarchyInfo() {
 			final IHierarchyInfo oldInfo = this.currentBase.getHierarchyInfo();
-			IHierarchyInfo newHierarchyInfo = new HierarchyInfo(
+			return new HierarchyInfo(
 					oldInfo.getName(),
 					oldInfo.getProperties(),
 					oldInfo.getOrdinal(),
 					this.newFolder == null ? oldInfo.getFolder() : this.newFolder,
 					this.newVisibility == null ? oldInfo.isVisible() : this.newVisibility,
 					this.newDimensionInfo == null ? oldInfo.getDimensionInfo() : this.newDimensionInfo);
-			return newHierarchyInfo;
 		}
 
 		/**
