@@ -78,7 +78,7 @@ public class DistributedMeasureHierarchyTransaction extends MeasureHierarchyTran
 		try {
 			this.addedMembers = new ArrayList<>();
 			this.removedMembers = new ArrayList<>();
-			final MeasureHierarchy internalCopy = new MeasureHierarchy(((MeasureHierarchy)base).getHierarchyInfo(), ((MeasureHierarchy)base).retrieveMembers());
+			final MeasureHierarchy internalCopy = new MeasureHierarchy(base.getHierarchyInfo(), base.retrieveMembers());
 			internalCopy.merge(contributions, this.addedMembers, this.removedMembers);
 			((MeasureHierarchy)this.addedDelta).merge(contributions);
 		} catch (MergeException ex) {
@@ -104,7 +104,7 @@ public class DistributedMeasureHierarchyTransaction extends MeasureHierarchyTran
 			try {
 				if(this.removeMember) {
 					final IHierarchy removedData = base.removeMembers(this.remoteAddresses);
-					((IMeasureHierarchyCollector)this.removedDelta).merge(removedData);
+					this.removedDelta.merge(removedData);
 				} else {
 					this.addedMembers = new ArrayList<>();
 					this.removedMembers = new ArrayList<>();
