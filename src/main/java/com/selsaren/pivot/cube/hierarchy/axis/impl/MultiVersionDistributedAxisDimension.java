@@ -349,7 +349,7 @@ public class MultiVersionDistributedAxisDimension
 
 		final MultiVersionDistributedAxisDimension clonedAxisDim = new MultiVersionDistributedAxisDimension(sortedHiers,
 				newDimInfo,
-				((DimensionVersion) (Object) getMostRecentVersion()).getEpoch(),
+				getMostRecentVersion().getEpoch(),
 				HierarchiesUtil.extractDefaultHierarchyIdx(sortedHiers, getDefaultHierarchy().getName()));
 
 		// this will clone the base as well
