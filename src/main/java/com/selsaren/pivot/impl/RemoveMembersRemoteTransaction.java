@@ -238,9 +238,7 @@ public class RemoveMembersRemoteTransaction extends ARemoteTransaction {
 
 		@Override
 		protected List<IHierarchy> compute() {
-			List<IMultiVersionDimension<? extends IMultiVersionHierarchy>> mainDimensions = this.mainDimensions;
-
-			for (IMultiVersionDimension<? extends IMultiVersionHierarchy> mainDimension : mainDimensions) {
+			for (IMultiVersionDimension<? extends IMultiVersionHierarchy> mainDimension : this.mainDimensions) {
 
 				// simply copy the dimensions directly to the `mergedDimensions` list
 				RemoveMembersRemoteTransaction.this.mergedDimensions.add(mainDimension);
