@@ -60,7 +60,7 @@ public class DistributedAxisHierarchyVersion extends AxisHierarchyVersion implem
 				return Collections.emptyList();
 			}
 		}
-		return ((AxisHierarchyBase) base).retrieveMembers(epochPredicate, depth);
+		return base.retrieveMembers(epochPredicate, depth);
 	}
 	
 	public List<? extends IAxisMember> retrieveMembers(String[] stringPath) {
@@ -78,7 +78,7 @@ public class DistributedAxisHierarchyVersion extends AxisHierarchyVersion implem
 				return Collections.emptyList();
 			}
 		}
-		return ((AxisHierarchyBase) base).retrieveMembers(epochPredicate, stringPath);
+		return base.retrieveMembers(epochPredicate, stringPath);
 	}
 	
 	public List<? extends IAxisMember> retrieveMembers(Object[] objectPath) {
@@ -106,7 +106,7 @@ public class DistributedAxisHierarchyVersion extends AxisHierarchyVersion implem
 			}
 			return null;
 		}
-		return ((AxisHierarchyBase) base).retrieveMembers(epochPredicate, objectPath);
+		return base.retrieveMembers(epochPredicate, objectPath);
 	}
 		
 	public IAxisMember getChild(IAxisMember parent, Object discriminator) {
@@ -125,7 +125,7 @@ public class DistributedAxisHierarchyVersion extends AxisHierarchyVersion implem
 			// not the parent of anything
 			return null;
 		}
-		return ((AxisHierarchyBase) base).getChild(epochPredicate, parent, discriminator);
+		return base.getChild(epochPredicate, parent, discriminator);
 	}
 
 	public IAxisMember retrieveChild(IAxisMember parent, String name) {
@@ -141,7 +141,7 @@ public class DistributedAxisHierarchyVersion extends AxisHierarchyVersion implem
 			// not the parent of anything
 			return null;
 		}
-		return ((AxisHierarchyBase) base).retrieveChild(epochPredicate, parent, name);
+		return base.retrieveChild(epochPredicate, parent, name);
 	}
 
 	public List<? extends IAxisMember> getChildren(IAxisMember parent) {
@@ -154,7 +154,7 @@ public class DistributedAxisHierarchyVersion extends AxisHierarchyVersion implem
 				return Collections.emptyList();
 			}
 		}
-		return ((AxisHierarchyBase) base).getChildren(epochPredicate, parent);
+		return base.getChildren(epochPredicate, parent);
 	}
 	
 	public int estimateChildren(IAxisMember parent) {
@@ -167,6 +167,6 @@ public class DistributedAxisHierarchyVersion extends AxisHierarchyVersion implem
 				return 0;
 			}
 		}
-		return ((AxisHierarchyBase) base).estimateChildren(epochPredicate, parent);
+		return base.estimateChildren(epochPredicate, parent);
 	}
 }
