@@ -101,8 +101,7 @@ public class DistributedAxisHierarchyBase extends AxisHierarchyBase {
 
 		contributeChildrenToDictionaries(this.rootAxisMember.getUnderlying());
 
-		@SuppressWarnings("unchecked")
-		IWritableDictionary<Object> dic = (IWritableDictionary<Object>) this.levelDictionaries[0];
+		IWritableDictionary<Object> dic = this.levelDictionaries[0];
 		if (dic != null)
 			dic.map(this.fakeMember.getDiscriminator());
 	}
@@ -117,8 +116,7 @@ public class DistributedAxisHierarchyBase extends AxisHierarchyBase {
 		Iterator<? extends IAxisMember> it = getChildrenIterator(alivePredicate, parent);
 		while (it.hasNext()) {
 			IAxisMember member = it.next();
-			@SuppressWarnings("unchecked")
-			IWritableDictionary<Object> dic = (IWritableDictionary<Object>) this.levelDictionaries[member.getDepth()];
+			IWritableDictionary<Object> dic = this.levelDictionaries[member.getDepth()];
 			if (dic != null)
 				dic.map(member.getDiscriminator());
 			contributeChildrenToDictionaries(member);
@@ -269,8 +267,7 @@ public class DistributedAxisHierarchyBase extends AxisHierarchyBase {
 			if (levelDictionaries != null) {
 				int lvlIdx = targetMember.getUnderlying().getDepth() + 1;
 
-				@SuppressWarnings("unchecked")
-				IWritableDictionary<Object> dic = (IWritableDictionary<Object>) levelDictionaries[lvlIdx];
+				IWritableDictionary<Object> dic = levelDictionaries[lvlIdx];
 				if (dic != null)
 					dic.map(tMChild.getDiscriminator());
 
