@@ -83,8 +83,7 @@ public class DistributedDrillthroughExecutor extends ADrillthroughExecutor<IDist
 			return (List) action.invoke();
 		}
 		catch(Exception ex) {
-			Throwable cause = ex;
-			throw new QuartetRuntimeException(cause);
+			throw new QuartetRuntimeException(ex);
 		}
 	}
 
@@ -107,8 +106,7 @@ public class DistributedDrillthroughExecutor extends ADrillthroughExecutor<IDist
 			return (List) action.invoke();
 		}
 		catch(Exception ex) {
-			Throwable cause = ex;
-			throw new QuartetRuntimeException(cause);
+			throw new QuartetRuntimeException(ex);
 		}
 	}
 
@@ -144,14 +142,11 @@ public class DistributedDrillthroughExecutor extends ADrillthroughExecutor<IDist
 					? new InternalDrillthroughHeadersMessageAction(null, pivot, locations, measures, addressees, messengerTimeout)
 					: new DrillthroughHeadersMessageAction(null, pivot, locations, measures, addressees, messengerTimeout);
 
-			List<IDrillthroughHeader> result = (List) action.invoke();
-
-			return result;
+			return (List) action.invoke();
 
 		}
 		catch(Exception ex) {
-			Throwable cause = ex;
-			throw new QuartetRuntimeException(cause);
+			throw new QuartetRuntimeException(ex);
 		}
 	}
 
