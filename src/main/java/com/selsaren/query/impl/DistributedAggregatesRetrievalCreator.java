@@ -146,8 +146,7 @@ public class DistributedAggregatesRetrievalCreator extends AggregatesRetrievalCr
 		final int maxNumPartitions = plan.getMaxNumPartitions();
 		final IPostProcessedRetrieval[] retrievals = new IPostProcessedRetrieval[maxNumPartitions];
 
-		final int maxP = maxNumPartitions;
-		for (int p = 0; p < maxP; p++) {
+		for (int p = 0; p < maxNumPartitions; p++) {
 			final CancellableCountedCompleter<?> parent = parents[p];
 			if (parent != null) {
 				final DistributedPostProcessedRetrieval retrieval = new DistributedPostProcessedRetrieval(parent, location, plan, p, measure, postProcessor);
