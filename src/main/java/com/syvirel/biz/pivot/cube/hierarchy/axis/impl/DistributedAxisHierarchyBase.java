@@ -261,7 +261,7 @@ public class DistributedAxisHierarchyBase extends AxisHierarchyBase {
 
 		@Override
 		protected MultiVersionAxisMember onUnexistingChild(MultiVersionAxisMember targetMember,
-				ITransactionalAxisMember toMergeMember, ITransactionalAxisMember tMChild) throws MergeException {
+				ITransactionalAxisMember toMergeMember, ITransactionalAxisMember toMergeChild) throws MergeException {
 
 			// Map the new child in the dictionary of its level
 			if (levelDictionaries != null) {
@@ -269,11 +269,11 @@ public class DistributedAxisHierarchyBase extends AxisHierarchyBase {
 
 				IWritableDictionary<Object> dic = levelDictionaries[lvlIdx];
 				if (dic != null)
-					dic.map(tMChild.getDiscriminator());
+					dic.map(toMergeChild.getDiscriminator());
 
 			}
 
-			return super.onUnexistingChild(targetMember, toMergeMember, tMChild);
+			return super.onUnexistingChild(targetMember, toMergeMember, toMergeChild);
 		}
 
 		@Override
